@@ -1,0 +1,35 @@
+package com.cylerel.app.esm.verfiers;
+
+import android.content.res.AssetManager;
+
+import com.cylerel.app.commodities.HtmlColors;
+import com.cylerel.lib.tachocore.R;
+
+import java.io.File;
+
+public class ESMCardCompanyVerfier extends ESMCardVerfier{
+
+    /**
+     * Builds an HTML report. If Init throws, the whole report is replaced by the error message,
+     * while failures of single files appear inline.
+     */
+    public static String GetVerifyInfo(File ESMFile, AssetManager assetManager, String cryptedext, CipherDesc desc, ESMCertificateProfile driversCardCertificateIssuerProfile) {
+        ESMCardCompanyVerfier vc = new ESMCardCompanyVerfier();
+        String infoString = "";
+        try {
+            vc.Init(ESMFile, assetManager, cryptedext, desc, driversCardCertificateIssuerProfile);
+            infoString += HtmlColors.primaryColor + str(R.string.certyficates_card)+": " + HtmlColors.ce + HtmlColors.cok + str(R.string.authentic) + HtmlColors.secondaryLineEnd;
+            infoString += str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.br;
+            infoString += str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.br;
+            infoString += "<u>"+str(R.string.veryfication_digests)+"</u><BR/>";
+            infoString += vc.GetVerifyInformation(ESMFile, 0x0501);
+            infoString += vc.GetVerifyInformation(ESMFile, 0x050D);
+            // Records 0x0002 and 0x0005 are only checked for presence, not digests.
+            infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0002);
+            infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0005);
+        } catch (Exception e) {
+            infoString = HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+        }
+        return infoString;
+    }
+}

@@ -1,0 +1,57 @@
+package com.cylerel.app.esm.verfiers;
+
+import android.content.res.AssetManager;
+
+import com.cylerel.app.commodities.HtmlColors;
+import com.cylerel.app.esm.ESMStructures;
+import com.cylerel.lib.tachocore.LibInit;
+import com.cylerel.lib.tachocore.R;
+
+import java.io.File;
+
+public class ESMCardDriverVerfierUtil {
+
+
+
+    private static String str(int id){
+        return LibInit.str(id);
+    }
+
+    /**
+     * Builds an HTML report. If Init or a presence check throws, the error is appended after
+     * whatever text was already built.
+     */
+    public static String GetVerifyInfo(File ESMFile, AssetManager assetManager, String cryptedext, CipherDesc desc, ESMStructures.TimeReal expiryDateCardFromEFIdentificationBuffer, ESMVerifier.ESMCertificateProfile driversCardCertificateIssuerProfile) {
+        StringBuilder infoString = new StringBuilder();
+        ESMCardVerfier vc = new ESMCardVerfier();
+        try {
+            vc.Init(ESMFile, assetManager, cryptedext, desc, driversCardCertificateIssuerProfile);
+
+            // True only when both dates are valid and the card expiry is later than the
+            // certificate's start date. It is shown as a warning and does not stop verification.
+            boolean isWrongDate = vc.CompareCardExpireDateWithCertyficateDateSince(expiryDateCardFromEFIdentificationBuffer);
+            infoString.append(HtmlColors.primaryColor + str(R.string.certyficates_card)+": " + HtmlColors.ce + HtmlColors.cok + str(R.string.authentic) + HtmlColors.secondaryLineEnd);
+            infoString.append(str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.br);
+            infoString.append(str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.br).append((isWrongDate ? HtmlColors.cerr+"<B>"+str(R.string.cardwrongexpirydate)+"</B>"+HtmlColors.br+ HtmlColors.cerre : ""));
+            infoString.append("<u>"+str(R.string.veryfication_digests)+"</u><BR/>");
+            // The report lists files in this call order.
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0501));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0520));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0521));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0502));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0503));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0504));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0505));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0506));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0508));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0522));
+            infoString.append(vc.GetVerifyInformation(ESMFile, 0x050E));
+            // These two records are only checked for presence.
+            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0002));
+            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0005));
+        } catch (Exception e) {
+            infoString.append(HtmlColors.cerr + e.getMessage()+ HtmlColors.cerre);
+        }
+        return infoString.toString();
+    }
+}

@@ -1,0 +1,72 @@
+package com.cylerel.app.esm.verfiers;
+
+import android.content.res.AssetManager;
+
+import com.cylerel.app.commodities.HtmlColors;
+import com.cylerel.app.esm.ESMProber;
+import com.cylerel.app.esm.ESMStructures;
+import com.cylerel.lib.tachocore.R;
+
+import java.io.File;
+
+public class ESMCardVerfier extends ESMVerifier {
+    @Override
+    public void Init(File esmCardFile, AssetManager assetManager, String cryptedext, CipherDesc desc, ESMCertificateProfile certificateIssuerProfile) throws Exception {
+        super.Init(esmCardFile, assetManager, cryptedext, desc, certificateIssuerProfile);
+        byte[] sign = GetFIDDataFromFile(esmCardFile, 0xC100, 0);
+        byte[] publiKey = GetFIDDataFromFile(esmCardFile, 0xC108, 0);
+        Init(assetManager, sign, publiKey, certificateIssuerProfile);
+    }
+
+    /**
+     * Returns false if either date is invalid.
+     */
+    public boolean CompareCardExpireDateWithCertyficateDateSince(ESMStructures.TimeReal ExpiryDateCardFromEFIdentificationBuffer) {
+        return ExpiryDateCardFromEFIdentificationBuffer.isValid && CertificateDateSince.isValid && ExpiryDateCardFromEFIdentificationBuffer.value.getTime() > CertificateDateSince.value.getTime();
+    }
+
+    public void CheckOneFile(File esmCardFile, int fileID) throws Exception {
+        // Record type 0 is passed as the signature and type 1 as the content. Each call rereads
+        // the file from the start.
+        byte[] FileSign = GetFIDDataFromFile(esmCardFile, fileID, 0);
+        byte[] file = GetFIDDataFromFile(esmCardFile, fileID, 1);
+        CheckOneFile(FileSign, file);
+    }
+
+    /**
+     * Never throws, because a failed check becomes a red line in the returned HTML.
+     */
+    protected String GetVerifyInformation(File ESMFile, int fileID) {
+        String infoString = "";
+        try {
+            infoString += HtmlColors.primaryColor + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.ce;
+            CheckOneFile(ESMFile, fileID);
+            infoString += HtmlColors.cok + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
+        } catch (Exception e) {
+            infoString += HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+        }
+        return infoString;
+    }
+
+    /**
+     * Only tests whether a type 0 record exists. Read errors propagate to the caller.
+     */
+    protected String GetVerifyInformationNoHash(File ESMFile, int fileID) throws Exception {
+        String infoString = "";
+        infoString += HtmlColors.primaryColor + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.ce;
+        byte[] readfile = GetFIDDataFromFile(ESMFile, fileID, 0);
+        if (readfile == null) {
+            infoString += HtmlColors.cerr + str(R.string.marker_digets_none) + HtmlColors.secondaryLineEnd;
+        } else {
+            infoString += HtmlColors.secondaryColor + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
+        }
+        return infoString;
+    }
+
+    /**
+     * Reopens the file and builds a fresh decrypt cipher from cipherDesc on every call.
+     */
+    protected byte[] GetFIDDataFromFile(File esmCardFile, int FID, int RecordType) throws Exception {
+        return ESMProber.GetFIDDataFromFile(esmCardFile, FID, RecordType, crytpedext, ESMVerifier.GetCipherDecryptMode(this.cipherDesc));
+    }
+}

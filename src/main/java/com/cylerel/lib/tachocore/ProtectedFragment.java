@@ -1,0 +1,12 @@
+package com.cylerel.lib.tachocore;
+
+public interface ProtectedFragment
+{
+	boolean canDestroy();
+
+	boolean ConsumeOnBack();
+
+	void YouSelected();
+
+	void YouUnSelected();
+}
