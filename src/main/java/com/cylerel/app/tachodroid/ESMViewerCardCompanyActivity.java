@@ -64,7 +64,7 @@ public class ESMViewerCardCompanyActivity extends FragmentActivity {
                 isfile=true;
             } catch (Exception e) {
                 e.printStackTrace();
-                VerifyInfo = HtmlColors.cerr + str(R.string.esmview_nofile) + HtmlColors.ce;
+                VerifyInfo = HtmlColors.errorColorTag + str(R.string.esmview_nofile) + HtmlColors.defaultColorEnd;
             }
 
         mPager = (ViewPager) findViewById(R.id.esmviewerpager);
@@ -161,7 +161,7 @@ public class ESMViewerCardCompanyActivity extends FragmentActivity {
                     .inflate(R.layout.esmviewer_page1, container, false);
             TextView textView = (TextView) rootView.findViewById(R.id.textView_esmviewer_multitext);
 
-            textView.setText(Html.fromHtml(str(R.string.companycard) + HtmlColors.br + HtmlColors.br + VerifyInfo));
+            textView.setText(Html.fromHtml(str(R.string.companycard) + HtmlColors.lineBreak + HtmlColors.lineBreak + VerifyInfo));
             return rootView;
         }
     }

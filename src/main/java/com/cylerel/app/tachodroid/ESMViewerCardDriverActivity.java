@@ -74,7 +74,7 @@ public class ESMViewerCardDriverActivity extends FragmentActivity {
 				isfile=true;
 			}catch (Exception e) {
 				e.printStackTrace();
-				VerifyInfo=HtmlColors.cerr+str(R.string.file_corrupted)+HtmlColors.ce; 
+				VerifyInfo=HtmlColors.errorColorTag+str(R.string.file_corrupted)+HtmlColors.defaultColorEnd; 
 			}
 		}		
 		mPager = (ViewPager)findViewById(R.id.esmviewerpager);
@@ -177,20 +177,20 @@ public class ESMViewerCardDriverActivity extends FragmentActivity {
 					gen+=gen.isEmpty() ? genLabel+" 2" : " + 2";
 				}
 				verinfo = str(R.string.drivercard) +" - "+ gen +  	      	      
-	        			HtmlColors.br+HtmlColors.br+HtmlColors.pccb+ str(R.string.surname) +": "+HtmlColors.cb+ esm.HolderSurname +HtmlColors.ece+
-	        			HtmlColors.pccb+ str(R.string.firstnames) +": "+HtmlColors.cb+ esm.HolderFirstNames + HtmlColors.ece +
-	        			HtmlColors.pccb+ str(R.string.country) +": "+HtmlColors.cb+ esm.preferedLanguage +HtmlColors.ece+HtmlColors.br+	   	      
-	        			HtmlColors.pccb+ str(R.string.cardnumber) +": "+HtmlColors.cb+ esm.CardNumber +HtmlColors.ece+  
-	        			HtmlColors.pccb+ str(R.string.lastdownload) +": "+HtmlColors.ce+(esm.LastDownloadCard.isValid ? HtmlColors.cc:HtmlColors.cerr)+ esm.LastDownloadCard.toLongString(false) +HtmlColors.ece+HtmlColors.br+	        			
-	        			HtmlColors.pccb+ str(R.string.issuingauthority) +": "+HtmlColors.cb+ esm.OrganWydajacyKarte +HtmlColors.ece+ 
-	        			HtmlColors.pccb+ str(R.string.dateofissuecard) +": "+HtmlColors.cb+ esm.DataWydaniaKarty +HtmlColors.ece+
-	        			HtmlColors.pccb+ str(R.string.cardexpirydate) +": "+HtmlColors.ce+(cerr || cwar ? HtmlColors.cerr:HtmlColors.cc)+ esm.DataWaznosciKarty +HtmlColors.ece+HtmlColors.br+
-	        			HtmlColors.pccb+ str(R.string.drivinglicenseno) +": "+HtmlColors.cb+ esm.PrawojazdyNr +HtmlColors.ece+ 
-	        			HtmlColors.pccb+ str(R.string.issuingauthority) +": "+HtmlColors.cb+ esm.PrawojazdyOrganWydajacy +HtmlColors.ece+HtmlColors.br+
-	        			HtmlColors.pccb+ str(R.string.lastcontrol) +": "+HtmlColors.cb+ esm.DataKontroli +HtmlColors.ece+(esm.DataKontroli.isValid ?
-	        			(HtmlColors.pccb+ str(R.string.periodofcontrol) +": "+HtmlColors.cb+ esm.DataKontroli_oddnia + " - " + esm.DataKontroli_dodnia +HtmlColors.ece+
-	        			HtmlColors.pccb+ str(R.string.vehicleno) +": "+HtmlColors.cb+ esm.Nrrejpojazdukontrolowanego +HtmlColors.ece):"") +
-	        			HtmlColors.br+
+	        			HtmlColors.lineBreak+HtmlColors.lineBreak+HtmlColors.primaryColorTag+ str(R.string.surname) +": "+HtmlColors.combinedPrefix+ esm.HolderSurname +HtmlColors.secondaryLineEnd+
+	        			HtmlColors.primaryColorTag+ str(R.string.firstnames) +": "+HtmlColors.combinedPrefix+ esm.HolderFirstNames + HtmlColors.secondaryLineEnd +
+	        			HtmlColors.primaryColorTag+ str(R.string.country) +": "+HtmlColors.combinedPrefix+ esm.preferedLanguage +HtmlColors.secondaryLineEnd+HtmlColors.lineBreak+	   	      
+	        			HtmlColors.primaryColorTag+ str(R.string.cardnumber) +": "+HtmlColors.combinedPrefix+ esm.CardNumber +HtmlColors.secondaryLineEnd+  
+	        			HtmlColors.primaryColorTag+ str(R.string.lastdownload) +": "+HtmlColors.defaultColorEnd+(esm.LastDownloadCard.isValid ? HtmlColors.secondaryColorTag:HtmlColors.errorColorTag)+ esm.LastDownloadCard.toLongString(false) +HtmlColors.secondaryLineEnd+HtmlColors.lineBreak+	        			
+	        			HtmlColors.primaryColorTag+ str(R.string.issuingauthority) +": "+HtmlColors.combinedPrefix+ esm.OrganWydajacyKarte +HtmlColors.secondaryLineEnd+ 
+	        			HtmlColors.primaryColorTag+ str(R.string.dateofissuecard) +": "+HtmlColors.combinedPrefix+ esm.DataWydaniaKarty +HtmlColors.secondaryLineEnd+
+	        			HtmlColors.primaryColorTag+ str(R.string.cardexpirydate) +": "+HtmlColors.defaultColorEnd+(cerr || cwar ? HtmlColors.errorColorTag:HtmlColors.secondaryColorTag)+ esm.DataWaznosciKarty +HtmlColors.secondaryLineEnd+HtmlColors.lineBreak+
+	        			HtmlColors.primaryColorTag+ str(R.string.drivinglicenseno) +": "+HtmlColors.combinedPrefix+ esm.PrawojazdyNr +HtmlColors.secondaryLineEnd+ 
+	        			HtmlColors.primaryColorTag+ str(R.string.issuingauthority) +": "+HtmlColors.combinedPrefix+ esm.PrawojazdyOrganWydajacy +HtmlColors.secondaryLineEnd+HtmlColors.lineBreak+
+	        			HtmlColors.primaryColorTag+ str(R.string.lastcontrol) +": "+HtmlColors.combinedPrefix+ esm.DataKontroli +HtmlColors.secondaryLineEnd+(esm.DataKontroli.isValid ?
+	        			(HtmlColors.primaryColorTag+ str(R.string.periodofcontrol) +": "+HtmlColors.combinedPrefix+ esm.DataKontroli_oddnia + " - " + esm.DataKontroli_dodnia +HtmlColors.secondaryLineEnd+
+	        			HtmlColors.primaryColorTag+ str(R.string.vehicleno) +": "+HtmlColors.combinedPrefix+ esm.Nrrejpojazdukontrolowanego +HtmlColors.secondaryLineEnd):"") +
+	        			HtmlColors.lineBreak+
 	        			VerifyInfo;
 			}else verinfo=VerifyInfo;
 			

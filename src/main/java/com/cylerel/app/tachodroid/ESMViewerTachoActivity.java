@@ -118,9 +118,9 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 				// An exception with a null or empty message falls back to the generic
 				// corrupted-file text.
 				if (error_msg != null && !error_msg.isEmpty()) {
-					VerifyInfo = HtmlColors.cerr+e.getMessage()+HtmlColors.defaultColorEnd;
+					VerifyInfo = HtmlColors.errorColorTag+e.getMessage()+HtmlColors.defaultColorEnd;
 				} else
-					VerifyInfo = HtmlColors.cerr+str(R.string.file_corrupted)+HtmlColors.defaultColorEnd;
+					VerifyInfo = HtmlColors.errorColorTag+str(R.string.file_corrupted)+HtmlColors.defaultColorEnd;
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 									.toString() + " - ";
 					ESMV1_page1Date = ESMV1_page1Date
 							+ esm.informacjeOgolne.Controls[noOfC].downloadPeriodEndTime
-									.toString() + HtmlColors.br;
+									.toString() + HtmlColors.lineBreak;
 				}
 				String CalibrationDetails = "", TachoParameters = "";
 				if (esm.daneTechniczne != null) {
@@ -270,10 +270,10 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 						CalibrationDetails += "<br/>" + HtmlColors.primaryColorTag
 								+ str(R.string.nextcalibration)+": "
 								+ HtmlColors.primaryColorEnd
-								+ (MaxCalibration ? HtmlColors.cerr
+								+ (MaxCalibration ? HtmlColors.errorColorTag
 										: HtmlColors.secondaryColorTag)
 								+ CalibrationData.nextCalibrationDate.toLongString()
-								+ (MaxCalibration ? HtmlColors.cerre
+								+ (MaxCalibration ? HtmlColors.errorColorEnd
 										: HtmlColors.secondaryColorEnd);
 
 					} else
@@ -287,7 +287,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 				// Without a successfully interpreted file, only the verification or error text is
 				// shown.
 				if (ESMViewerTachoActivity.isfile) {
-					String field_brk = HtmlColors.br+HtmlColors.br;
+					String field_brk = HtmlColors.lineBreak+HtmlColors.lineBreak;
 					TVMultiText
 							.setText(
 									Html
@@ -304,7 +304,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 													+ labelRow(
 															str(R.string.company)+": ",
 															esm.informacjeOgolne.PrevCompanyName)
-													+ HtmlColors.br
+													+ HtmlColors.lineBreak
 													+ labelRow(str(R.string.lastdownload)+": ",
 													esm.informacjeOgolne.PrevDownloadingTime.toLongString() + ", "
 													+ esm.informacjeOgolne.PrevCompanyName
@@ -314,14 +314,14 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 																	toLongString(),false)
 													+ (rMax90 ? " " 
 												      + str(R.string.elapsed) 
-												      + " " + (multitext_prev_download_nodays > 90 ? HtmlColors.cerr 
+												      + " " + (multitext_prev_download_nodays > 90 ? HtmlColors.errorColorTag 
 															: HtmlColors.secondaryColorTag)
 															+ multitext_prev_download_nodays 
 															+ " " + str(R.string.tacho_settings_rb_last_days) 
 															+ (multitext_prev_download_nodays > 90 ? HtmlColors.errorLineEnd
 																	: HtmlColors.secondaryLineEnd) 
 													: "")
-													+ HtmlColors.br
+													+ HtmlColors.lineBreak
 													+ HtmlColors.primaryColorTag
 													+ str(R.string.controls)
 													+ ": "+ HtmlColors.secondaryLineEnd+ HtmlColors.secondaryColorTag
@@ -330,7 +330,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 													+ str(R.string.tacho_params)+": "
 													+ HtmlColors.secondaryLineEnd
 													+ TachoParameters 
-													+ HtmlColors.br
+													+ HtmlColors.lineBreak
 													+ HtmlColors.primaryColorTag
 													+ str(R.string.lastcalibration)+": "
 													+ HtmlColors.secondaryLineEnd
@@ -346,7 +346,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 				// Any exception while building the summary replaces the whole page with the
 				// corrupted-file message.
 				TVMultiText.setText(Html
-						.fromHtml(HtmlColors.cerr + str(R.string.file_corrupted)
+						.fromHtml(HtmlColors.errorColorTag + str(R.string.file_corrupted)
 								+ HtmlColors.defaultColorEnd));
 
 			}
@@ -366,7 +366,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 		private String labelRowWithBreak(String label, String value,
 				boolean break_line) {
 			return HtmlColors.primaryColorTag + label + HtmlColors.combinedPrefix
-					+ value + HtmlColors.secondaryColorEnd + (break_line ? HtmlColors.br : "");
+					+ value + HtmlColors.secondaryColorEnd + (break_line ? HtmlColors.lineBreak : "");
 		}
 	}
 

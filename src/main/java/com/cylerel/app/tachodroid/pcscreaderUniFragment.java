@@ -23,7 +23,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cylerel.app.commodities.h;
+import com.cylerel.app.commodities.HtmlColors;
 import com.cylerel.app.esm.ESMProber;
 import com.cylerel.app.esm.ESMStructures;
 import com.cylerel.app.esm.verfiers.ESMCardVerfier;
@@ -162,10 +162,10 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 		    	((TextView)rootView.findViewById(R.id.TextView_welcomedescription)).setText(
 		    					Html.fromHtml(
 		    					str(R.string.license) + ": " + mainActivity.GetShortLicenseString() + 
-		    					(NUMOFUNTRANSFER == 0? "" : "" + str(R.string.files_to_send) + ": " + h.c2 + NUMOFUNTRANSFER + h.c2e) +
-		    					(MUSTBESEND == 0? "" : "" + str(R.string.mustbesend) + ": " + h.c2 + MUSTBESEND + h.c2e) +
-		    					(offline_pol? "" + h.c2 + str(R.string.offline_msg_pol) + h.c2e : "") +
-		    					(offline_ts? "" + h.c2 + str(R.string.offline_msg_ts) + h.c2e : "")));
+		    					(NUMOFUNTRANSFER == 0? "" : "" + str(R.string.files_to_send) + ": " + HtmlColors.secondaryColorTag + NUMOFUNTRANSFER + HtmlColors.secondaryColorEnd) +
+		    					(MUSTBESEND == 0? "" : "" + str(R.string.mustbesend) + ": " + HtmlColors.secondaryColorTag + MUSTBESEND + HtmlColors.secondaryColorEnd) +
+		    					(offline_pol? "" + HtmlColors.secondaryColorTag + str(R.string.offline_msg_pol) + HtmlColors.secondaryColorEnd : "") +
+		    					(offline_ts? "" + HtmlColors.secondaryColorTag + str(R.string.offline_msg_ts) + HtmlColors.secondaryColorEnd : "")));
 		    	
 		    	if (builder != null) 
 		    	builder.show();
@@ -390,29 +390,29 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 		
 		if (mPCSCManager != null)
 		{
-			text += str(R.string.reader) + ": " + h.c2 + (readerName.isEmpty() ? str(R.string.yes) : readerName) + h.ce;
-			text += h.br + str(R.string.card) + ": " + h.c2 + (mPCSCManager.ICCPresent ? str(R.string.yes) : str(R.string.no)) + h.ce;
+			text += str(R.string.reader) + ": " + HtmlColors.secondaryColorTag + (readerName.isEmpty() ? str(R.string.yes) : readerName) + HtmlColors.defaultColorEnd;
+			text += HtmlColors.lineBreak + str(R.string.card) + ": " + HtmlColors.secondaryColorTag + (mPCSCManager.ICCPresent ? str(R.string.yes) : str(R.string.no)) + HtmlColors.defaultColorEnd;
 		}
 		else
-			text += str(R.string.reader) +  ": " + h.c2 + str(R.string.no) + h.ce;
+			text += str(R.string.reader) +  ": " + HtmlColors.secondaryColorTag + str(R.string.no) + HtmlColors.defaultColorEnd;
 
 		if (inDownload)
 		{
-			text += (driverName.isEmpty()? "" : h.br + str(R.string.driver) + ": " + h.c2 + driverName + h.ce);
+			text += (driverName.isEmpty()? "" : HtmlColors.lineBreak + str(R.string.driver) + ": " + HtmlColors.secondaryColorTag + driverName + HtmlColors.defaultColorEnd);
 			if (trLastDownload != null) 
 			{	
 				int file_expired_more_28_days = 0;
 				if ((System.currentTimeMillis() - trLastDownload.value.getTime()) / 1000 / 24 / 60 / 60 > 28) file_expired_more_28_days = 1;
-				text += h.br +  str(R.string.lastdownload) + ": "  + (file_expired_more_28_days == 1 ? h.cerr : h.c2 )  + trLastDownload.toLongString() + (file_expired_more_28_days == 1 ? h.cerre : h.ce) ;
+				text += HtmlColors.lineBreak +  str(R.string.lastdownload) + ": "  + (file_expired_more_28_days == 1 ? HtmlColors.errorColorTag : HtmlColors.secondaryColorTag )  + trLastDownload.toLongString() + (file_expired_more_28_days == 1 ? HtmlColors.errorColorEnd : HtmlColors.defaultColorEnd) ;
 			}
 			if (trCardExpiryDate != null) { 
 				int expired = 0;
 				if (System.currentTimeMillis() > trCardExpiryDate.value.getTime()) expired = 1;
-				text += h.br  + str(R.string.cardexpirydate) + ": "  + (expired == 1? h.cerr : h.c2 ) + trCardExpiryDate.toLongString() + (expired == 1? h.cerre : h.ce);
-				if (isWrongCertyficateCardDate) text += h.br +  h.cerr + "" + str(R.string.cardwrongexpirydate) + "" + h.cerre; 
+				text += HtmlColors.lineBreak  + str(R.string.cardexpirydate) + ": "  + (expired == 1? HtmlColors.errorColorTag : HtmlColors.secondaryColorTag ) + trCardExpiryDate.toLongString() + (expired == 1? HtmlColors.errorColorEnd : HtmlColors.defaultColorEnd);
+				if (isWrongCertyficateCardDate) text += HtmlColors.lineBreak +  HtmlColors.errorColorTag + "" + str(R.string.cardwrongexpirydate) + "" + HtmlColors.errorColorEnd; 
 			}
 		}
-		text += (AddInfo.isEmpty()? "" : h.br  + str(R.string.info_short) + ": " + h.c2 + AddInfo + h.ce) +"";
+		text += (AddInfo.isEmpty()? "" : HtmlColors.lineBreak  + str(R.string.info_short) + ": " + HtmlColors.secondaryColorTag + AddInfo + HtmlColors.defaultColorEnd) +"";
 		
 		if (!text.isEmpty()) {		
 			SetInfo(Html.fromHtml(text));  

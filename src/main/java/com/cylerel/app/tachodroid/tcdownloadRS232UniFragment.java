@@ -168,26 +168,26 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		String msg="";
 		
 		msg+=str(R.string.tachocable)+": "+HtmlColors.secondaryColorTag+(deviceName.isEmpty()?str(R.string.no):deviceName)+HtmlColors.secondaryColorEnd;
-		msg+=HtmlColors.br+str(R.string.connection)+": "+HtmlColors.secondaryColorTag+portStatus+HtmlColors.secondaryColorEnd;
+		msg+=HtmlColors.lineBreak+str(R.string.connection)+": "+HtmlColors.secondaryColorTag+portStatus+HtmlColors.secondaryColorEnd;
 		
 		if (!tachoStatus.isEmpty())
 		{
-			msg+=HtmlColors.br+str(R.string.tachograph)+": "+HtmlColors.secondaryColorTag+tachoStatus+HtmlColors.secondaryColorEnd;
+			msg+=HtmlColors.lineBreak+str(R.string.tachograph)+": "+HtmlColors.secondaryColorTag+tachoStatus+HtmlColors.secondaryColorEnd;
 			
 			if (!currentFile.isEmpty())
-				msg+=HtmlColors.br+str(R.string.esmview_file)+": "+HtmlColors.secondaryColorTag+currentFile+HtmlColors.secondaryColorEnd;
+				msg+=HtmlColors.lineBreak+str(R.string.esmview_file)+": "+HtmlColors.secondaryColorTag+currentFile+HtmlColors.secondaryColorEnd;
 			
 			if (!readedDataDesc.isEmpty())
-				msg+=HtmlColors.br+readedDataDesc;
+				msg+=HtmlColors.lineBreak+readedDataDesc;
 			
-			msg+=HtmlColors.br+str(R.string.datapacket)+": "+HtmlColors.secondaryColorTag+(readedPacket==0?"-":readedPacket)+HtmlColors.secondaryColorEnd;	
+			msg+=HtmlColors.lineBreak+str(R.string.datapacket)+": "+HtmlColors.secondaryColorTag+(readedPacket==0?"-":readedPacket)+HtmlColors.secondaryColorEnd;	
 		}
 		
 		if (!FilesWithBrokenDigest.isEmpty())
-			msg+=HtmlColors.br+str(R.string.broken_digests)+":\n"+HtmlColors.cerr+FilesWithBrokenDigest+HtmlColors.cerre;
+			msg+=HtmlColors.lineBreak+str(R.string.broken_digests)+":\n"+HtmlColors.errorColorTag+FilesWithBrokenDigest+HtmlColors.errorColorEnd;
 
 		if (!test_txt.isEmpty())
-			msg+=HtmlColors.br+test_txt;
+			msg+=HtmlColors.lineBreak+test_txt;
 		
 		if (!msg.isEmpty())
 		{
@@ -1400,9 +1400,9 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 			dsf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			readedDataDesc=str(R.string.esmview_vehicle)+": "+HtmlColors.secondaryColorTag+vehicle+HtmlColors.secondaryColorEnd;
-			readedDataDesc+=HtmlColors.br+str(R.string.lastdownload)+": "+(oldDownload?HtmlColors.cerr:HtmlColors.secondaryColorTag)+overview.PrevDownloadingTime.toLongString()+(oldDownload?HtmlColors.cerre:HtmlColors.secondaryColorEnd);
-			readedDataDesc+=HtmlColors.br+str(R.string.read_from_date)+": "+HtmlColors.secondaryColorTag+dsf.format(dateFrom.getTime())+HtmlColors.secondaryColorEnd;
-			readedDataDesc+=HtmlColors.br+str(R.string.read_to_date)+": "+HtmlColors.secondaryColorTag+dsf.format(dateTo.getTime())+HtmlColors.secondaryColorEnd;
+			readedDataDesc+=HtmlColors.lineBreak+str(R.string.lastdownload)+": "+(oldDownload?HtmlColors.errorColorTag:HtmlColors.secondaryColorTag)+overview.PrevDownloadingTime.toLongString()+(oldDownload?HtmlColors.errorColorEnd:HtmlColors.secondaryColorEnd);
+			readedDataDesc+=HtmlColors.lineBreak+str(R.string.read_from_date)+": "+HtmlColors.secondaryColorTag+dsf.format(dateFrom.getTime())+HtmlColors.secondaryColorEnd;
+			readedDataDesc+=HtmlColors.lineBreak+str(R.string.read_to_date)+": "+HtmlColors.secondaryColorTag+dsf.format(dateTo.getTime())+HtmlColors.secondaryColorEnd;
 			RefreshInfo();
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", getResources().getConfiguration().locale);

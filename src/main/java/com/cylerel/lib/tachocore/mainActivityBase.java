@@ -192,7 +192,7 @@ public class mainActivityBase extends FragmentActivity {
 
     protected boolean tts_ok=false;
 
-    Menu menu;
+    public Menu menu;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -823,7 +823,7 @@ public class mainActivityBase extends FragmentActivity {
     public static String GetShortLicenseString(){
         String r;
         if (mainActivityBase.isLicenseDemo())
-            r=HtmlColors.cerr+str(R.string.demo)+HtmlColors.cerre;
+            r=HtmlColors.errorColorTag+str(R.string.demo)+HtmlColors.errorColorEnd;
         else
         if (mainActivityBase.license!=null)
             r= HtmlColors.secondaryColorTag+mainActivityBase.license.LicenseNumber+HtmlColors.secondaryColorEnd;
@@ -835,7 +835,7 @@ public class mainActivityBase extends FragmentActivity {
     public static Spanned GetLicenseString(){
         String r;
         if (mainActivityBase.isLicenseDemo())
-            r=HtmlColors.cerr+str(R.string.demo_ext)+HtmlColors.cerre;
+            r=HtmlColors.errorColorTag+str(R.string.demo_ext)+HtmlColors.errorColorEnd;
         else
         if (mainActivityBase.license!=null)
             r= mainActivityBase.license.toHtmlString();

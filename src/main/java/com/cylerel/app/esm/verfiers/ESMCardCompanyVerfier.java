@@ -18,9 +18,9 @@ public class ESMCardCompanyVerfier extends ESMCardVerfier{
         String infoString = "";
         try {
             vc.Init(ESMFile, assetManager, cryptedext, desc, driversCardCertificateIssuerProfile);
-            infoString += HtmlColors.primaryColor + str(R.string.certyficates_card)+": " + HtmlColors.ce + HtmlColors.cok + str(R.string.authentic) + HtmlColors.secondaryLineEnd;
-            infoString += str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.br;
-            infoString += str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.br;
+            infoString += HtmlColors.primaryColorTag + str(R.string.certyficates_card)+": " + HtmlColors.defaultColorEnd + HtmlColors.okColorTag + str(R.string.authentic) + HtmlColors.secondaryLineEnd;
+            infoString += str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.lineBreak;
+            infoString += str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.lineBreak;
             infoString += "<u>"+str(R.string.veryfication_digests)+"</u><BR/>";
             infoString += vc.GetVerifyInformation(ESMFile, 0x0501);
             infoString += vc.GetVerifyInformation(ESMFile, 0x050D);
@@ -28,7 +28,7 @@ public class ESMCardCompanyVerfier extends ESMCardVerfier{
             infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0002);
             infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0005);
         } catch (Exception e) {
-            infoString = HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+            infoString = HtmlColors.errorColorTag + e.getMessage() + HtmlColors.secondaryLineEnd;
         }
         return infoString;
     }

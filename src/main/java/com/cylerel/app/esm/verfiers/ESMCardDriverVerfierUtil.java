@@ -30,9 +30,9 @@ public class ESMCardDriverVerfierUtil {
             // True only when both dates are valid and the card expiry is later than the
             // certificate's start date. It is shown as a warning and does not stop verification.
             boolean isWrongDate = vc.CompareCardExpireDateWithCertyficateDateSince(expiryDateCardFromEFIdentificationBuffer);
-            infoString.append(HtmlColors.primaryColor + str(R.string.certyficates_card)+": " + HtmlColors.ce + HtmlColors.cok + str(R.string.authentic) + HtmlColors.secondaryLineEnd);
-            infoString.append(str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.br);
-            infoString.append(str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.br).append((isWrongDate ? HtmlColors.cerr+"<B>"+str(R.string.cardwrongexpirydate)+"</B>"+HtmlColors.br+ HtmlColors.cerre : ""));
+            infoString.append(HtmlColors.primaryColorTag + str(R.string.certyficates_card)+": " + HtmlColors.defaultColorEnd + HtmlColors.okColorTag + str(R.string.authentic) + HtmlColors.secondaryLineEnd);
+            infoString.append(str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.lineBreak);
+            infoString.append(str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.lineBreak).append((isWrongDate ? HtmlColors.errorColorTag+"<B>"+str(R.string.cardwrongexpirydate)+"</B>"+HtmlColors.lineBreak+ HtmlColors.errorColorEnd : ""));
             infoString.append("<u>"+str(R.string.veryfication_digests)+"</u><BR/>");
             // The report lists files in this call order.
             infoString.append(vc.GetVerifyInformation(ESMFile, 0x0501));
@@ -50,7 +50,7 @@ public class ESMCardDriverVerfierUtil {
             infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0002));
             infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0005));
         } catch (Exception e) {
-            infoString.append(HtmlColors.cerr + e.getMessage()+ HtmlColors.cerre);
+            infoString.append(HtmlColors.errorColorTag + e.getMessage()+ HtmlColors.errorColorEnd);
         }
         return infoString.toString();
     }

@@ -39,11 +39,11 @@ public class ESMCardVerfier extends ESMVerifier {
     protected String GetVerifyInformation(File ESMFile, int fileID) {
         String infoString = "";
         try {
-            infoString += HtmlColors.primaryColor + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.ce;
+            infoString += HtmlColors.primaryColorTag + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.defaultColorEnd;
             CheckOneFile(ESMFile, fileID);
-            infoString += HtmlColors.cok + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
+            infoString += HtmlColors.okColorTag + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
         } catch (Exception e) {
-            infoString += HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+            infoString += HtmlColors.errorColorTag + e.getMessage() + HtmlColors.secondaryLineEnd;
         }
         return infoString;
     }
@@ -53,12 +53,12 @@ public class ESMCardVerfier extends ESMVerifier {
      */
     protected String GetVerifyInformationNoHash(File ESMFile, int fileID) throws Exception {
         String infoString = "";
-        infoString += HtmlColors.primaryColor + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.ce;
+        infoString += HtmlColors.primaryColorTag + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.defaultColorEnd;
         byte[] readfile = GetFIDDataFromFile(ESMFile, fileID, 0);
         if (readfile == null) {
-            infoString += HtmlColors.cerr + str(R.string.marker_digets_none) + HtmlColors.secondaryLineEnd;
+            infoString += HtmlColors.errorColorTag + str(R.string.marker_digets_none) + HtmlColors.secondaryLineEnd;
         } else {
-            infoString += HtmlColors.secondaryColor + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
+            infoString += HtmlColors.secondaryColorTag + str(R.string.marker_digets_ok) + HtmlColors.secondaryLineEnd;
         }
         return infoString;
     }

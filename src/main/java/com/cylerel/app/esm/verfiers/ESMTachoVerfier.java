@@ -250,8 +250,8 @@ public class ESMTachoVerfier extends ESMVerifier {
             try {
                 verfier.Init(fileTacho, assetManager, country, ces,(generation == 1)?ESMCertificateProfile.OLD:ESMCertificateProfile.VER1);
                 ret = HtmlColors.primaryColorTag+ str(R.string.certyficates_tacho) + ": "+HtmlColors.defaultColorEnd + HtmlColors.okColorTag+str(R.string.authentic) + HtmlColors.secondaryLineEnd;
-                ret = ret+str(R.string.certyficateCA)+": " + verfier.CA_Certificate_Desc + HtmlColors.br;
-                ret = ret+str(R.string.certyficate_device)+": " + verfier.Certificate_Desc + HtmlColors.br;
+                ret = ret+str(R.string.certyficateCA)+": " + verfier.CA_Certificate_Desc + HtmlColors.lineBreak;
+                ret = ret+str(R.string.certyficate_device)+": " + verfier.Certificate_Desc + HtmlColors.lineBreak;
                 ret = ret + "<u>"+str(R.string.veryfication_digests)+"</u><BR/>";
                 ret = ret + verfier.GetVerifyInformation(fileTacho, 1, ESMStructures.WrappedCertificateSizeGen1*2);
                 ret = ret + verfier.GetVerifyInformation(fileTacho, 3, 0);
@@ -259,7 +259,7 @@ public class ESMTachoVerfier extends ESMVerifier {
                 ret = ret + verfier.GetVerifyInformation(fileTacho, 5, 0);
                 ret = ret + verfier.GetVerifyInformationActivity(fileTacho, 2);
             } catch (Exception e) {
-                ret = HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+                ret = HtmlColors.errorColorTag + e.getMessage() + HtmlColors.secondaryLineEnd;
             }
 
         }
@@ -285,11 +285,11 @@ public class ESMTachoVerfier extends ESMVerifier {
             }while(true);
             ret =ret+HtmlColors.okColorTag+ str(R.string.marker_digets_ok)+ " x "+ok_count + HtmlColors.defaultColorEnd;
             if (bad_count > 0)
-                ret = ret + HtmlColors.cerr+ ", " + str(R.string.marker_digets_bad) + " x " + bad_count + HtmlColors.defaultColorEnd;
-            ret = ret + HtmlColors.br;
+                ret = ret + HtmlColors.errorColorTag+ ", " + str(R.string.marker_digets_bad) + " x " + bad_count + HtmlColors.defaultColorEnd;
+            ret = ret + HtmlColors.lineBreak;
         } catch (Exception e) {
             e.printStackTrace();
-            ret = ret + HtmlColors.cerr + e.getMessage() + HtmlColors.secondaryLineEnd;
+            ret = ret + HtmlColors.errorColorTag + e.getMessage() + HtmlColors.secondaryLineEnd;
         }
         return ret;
     }
@@ -300,7 +300,7 @@ public class ESMTachoVerfier extends ESMVerifier {
             CheckOneFile(tacho, file, offset, 0);
             ret =ret+ HtmlColors.okColorTag+ str(R.string.marker_digets_ok)+ HtmlColors.secondaryLineEnd;
         } catch (Exception e) {
-            ret = ret + HtmlColors.cerr+ e.getMessage()+ HtmlColors.secondaryLineEnd;
+            ret = ret + HtmlColors.errorColorTag+ e.getMessage()+ HtmlColors.secondaryLineEnd;
         }
         return ret;
     }
