@@ -3,6 +3,7 @@ package com.cylerel.stubs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.cylerel.app.tachodroid.mainActivity;
@@ -12,27 +13,69 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for a phone: starts mainActivity under Robolectric (the app's host here) and saves
- * what its screen shows to target/screens/main.png. Run it with the README's start command.
+ * what its screen shows to target/screens/main.png, with a card reader holding a driver card
+ * plugged in. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Launcher
 {
 	@Test
 	public void start() throws Exception
 	{
+		new CardReaderStandIn(TachographCard.driverCard("DRIVER", "STAND IN", "PL00000000000001", new Date(System.currentTimeMillis() - 86400000L * 365),
+				new Date(System.currentTimeMillis() + 86400000L * 365), new ArrayList<TachographCard.ActivityDay>(),
+				new ArrayList<TachographCard.Vehicle>(), false)).attach();
+		screenshot(startApp().getWindow().getDecorView(), "main");
+	}
+
+	/**
+	 * Starts the app as the phone's launcher does.
+	 */
+	public static mainActivity startApp()
+	{
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a1c2b4d6e7f80");
 		mainActivity activity = Robolectric.buildActivity(mainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		screenshot(activity.getWindow().getDecorView(), "main");
+		return activity;
+	}
+
+	/**
+	 * Lets the app's threads and main loop run until done holds, for at most 60 s.
+	 */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The page of the main screen's tab that is of this class.
+	 */
+	public static <T extends Fragment> T page(mainActivity activity, Class<T> type)
+	{
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (type.isInstance(f))
+				return type.cast(f);
+		return null;
 	}
 
 	/**

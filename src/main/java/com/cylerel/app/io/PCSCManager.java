@@ -334,7 +334,7 @@ public class PCSCManager
         mConnection.bulkTransfer(mWriteEndpoint, pts, pts.length ,2000);
         
         // set params
-        byte[] params = new byte[] {};
+        byte[] params = new byte[] {0x11, 0x00, 0x00, 0x0A, 0x00};
         params[0] = pts[2];
         
         if (ATR_CONVENTION_INVERSE)
@@ -474,7 +474,7 @@ public class PCSCManager
 
 	public void SC_SelectFile(int circutDataPool) throws TachoException
 	{
-		byte[] fileID = new byte[] {};
+		byte[] fileID = new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, (byte) (circutDataPool >> 8), (byte) circutDataPool};
 		Log.d("TachoCore",""+Integer.toHexString(circutDataPool));
 		byte[] data = TransferADPUToCCID(fileID);
 		
@@ -510,7 +510,7 @@ public class PCSCManager
 		{
 			Log.d("TachoCore","ADPU Compute hash file");
 
-			TransferADPUToCCID(new byte[] {});
+			TransferADPUToCCID(new byte[] {(byte) 0x80, 0x2A, (byte) 0x90, 0x00});
 			if((LastSW & 0xFFFF)!=0x9000)
 				throw new TachoException(str(R.string.error_reading));
 		}
@@ -522,7 +522,7 @@ public class PCSCManager
 			byte[] resp;
 			
 			Log.d("TachoCore","ADPU Read binary file from pos="+currentoffset+", len="+data_len);
-			resp = TransferADPUToCCID(new byte[] {});
+			resp = TransferADPUToCCID(new byte[] {0x00, (byte) 0xB0, (byte) (currentoffset >> 8), (byte) currentoffset, (byte) data_len});
 			
 			if((LastSW & 0xFFFF)!=0x9000 && (LastSW & 0xFFFF)!=0x6100)
 			{
@@ -557,7 +557,7 @@ public class PCSCManager
 			
 			if(mListener!=null)
 				mListener.ProgressBarSet(fn+" - "+str(R.string.digest_smallcaps));
-			fd.hash =  TransferADPUToCCID(new byte[] {});
+			fd.hash =  TransferADPUToCCID(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
 			if((LastSW & 0xFFFF)!=0x9000)
 				throw new TachoException(str(R.string.error_reading));
 		}
@@ -590,7 +590,9 @@ public class PCSCManager
 			byte[] resp;
 			
 			Log.d("TachoCore","ADPU Read binary file from pos="+currentoffset+", len="+data_len);
-			resp = TransferADPUToCCID(new byte[] {});
+			resp = TransferADPUToCCID(currentoffset == 0
+					? new byte[] {0x00, (byte) 0xB0, (byte) (0x80 | SFID), 0x00, (byte) data_len}
+					: new byte[] {0x00, (byte) 0xB0, (byte) (currentoffset >> 8), (byte) currentoffset, (byte) data_len});
 			
 			if((LastSW & 0xFFFF)!=0x9000 && (LastSW & 0xFFFF)!=0x6100)
 			{
@@ -631,9 +633,9 @@ public class PCSCManager
 		Log.d("TachoCore","ADPU Select TachoApplication DF file");
 		
 		if(applicationID!=2)
-			TransferADPUToCCID(new byte[] {});
+			TransferADPUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F});
 		else
-			TransferADPUToCCID(new byte[] {});
+			TransferADPUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x53, 0x4D, 0x52, 0x44, 0x54});
 		
 		return LastSW & 0xFFFF;
 	}
@@ -644,7 +646,7 @@ public class PCSCManager
 	 */
 	public void SC_UpdateCurrentFileEF(byte[] data)throws TachoException, IOException
 	{
-		final byte[] prefix = new byte[] {};
+		final byte[] prefix = new byte[] {0x00, (byte) 0xD6, 0x00, 0x00, (byte) data.length};
 		
 		ByteBuffer bb = ByteBuffer.allocate(5+data.length);
 	    bb.put(prefix);
@@ -931,9 +933,9 @@ public class PCSCManager
 	private short LastSW = 0;
 	int readBufferSize = 255;
 
-	static int atr_f_table[] = {};
+	static int atr_f_table[] = {372, 372, 558, 744, 1116, 1488, 1860, 0, 0, 512, 768, 1024, 1536, 2048, 0, 0};
 	
-	static int atr_d_table[] = {};
+	static int atr_d_table[] = {0, 1, 2, 4, 8, 16, 32, 64, 12, 20, 0, 0, 0, 0, 0, 0};
 	
 	//return string from id
 	public static String str(int id)

@@ -557,7 +557,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 
 		OutputStream output = null;
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("",Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss",Locale.getDefault());
 
 		boolean sucessfullyReaded = false;
 		int cardType = 0;
@@ -743,7 +743,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					{
 						long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 						int unixDateTimeNow = (int)((System.currentTimeMillis()+offset)/1000);					
-						mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{});
+						mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{(byte)(unixDateTimeNow >> 24), (byte)(unixDateTimeNow >> 16), (byte)(unixDateTimeNow >> 8), (byte)unixDateTimeNow});
 					}
 					
 					ReadOne(notifyManager, builder, verfier, output, (0x0521), 53,1,true,numOfSteps,5);
@@ -835,7 +835,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					
 					long offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 					int unixDateTimeNow = (int)((System.currentTimeMillis()+offset)/1000);
-					mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{});
+					mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{(byte)(unixDateTimeNow >> 24), (byte)(unixDateTimeNow >> 16), (byte)(unixDateTimeNow >> 8), (byte)unixDateTimeNow});
 					
 					ReadOne(notifyManager, builder, null, output, (0x0521), 53,2,true,numOfSteps,progress);
 					progress++;

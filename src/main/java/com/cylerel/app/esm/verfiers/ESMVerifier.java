@@ -247,7 +247,7 @@ public class ESMVerifier {
      */
     private byte[] GetCertificate(PublicKey PK, byte[] CrCbis, StringBuilder sb) throws Exception {
 
-        Cipher c = Cipher.getInstance("RSA");
+        Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
         c.init(Cipher.DECRYPT_MODE, PK);
         byte[] Sr = c.doFinal(CrCbis, 0, 128);
         Log.d("TachoCore", "Sr = " + HexDump.toHexString(Sr));
@@ -378,7 +378,7 @@ public class ESMVerifier {
             data2 =data;
         byte[] Hash_computed =md.digest(data2);
 
-        Cipher c = Cipher.getInstance("RSA");
+        Cipher c = Cipher.getInstance("RSA/ECB/NoPadding");
         c.init(Cipher.DECRYPT_MODE, PK);
         byte[] decrypted_hash = c.doFinal(sSig, offsSig, countSig);
 
