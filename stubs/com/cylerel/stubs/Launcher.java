@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Stand-in for a phone: starts mainActivity under Robolectric (the app's host here) and saves
  * what its screen shows to target/screens/main.png, with a card reader holding a driver card
- * plugged in. Run it with the README's start command.
+ * and the USB download cable to a vehicle unit plugged in. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +39,8 @@ public class Launcher
 		new CardReaderStandIn(TachographCard.driverCard("DRIVER", "STAND IN", "PL00000000000001", new Date(System.currentTimeMillis() - 86400000L * 365),
 				new Date(System.currentTimeMillis() + 86400000L * 365), new ArrayList<TachographCard.ActivityDay>(),
 				new ArrayList<TachographCard.Vehicle>(), false)).attach();
+		new UsbSerialCableStandIn(new VehicleUnit("WX 0001A", "VF1STANDIN0000001", new ArrayList<TachographCard.ActivityDay>(),
+				new Date(System.currentTimeMillis() - 86400000L * 28), new Date())).attach();
 		screenshot(startApp().getWindow().getDecorView(), "main");
 	}
 

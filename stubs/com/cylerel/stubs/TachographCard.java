@@ -168,9 +168,21 @@ public class TachographCard
 		return card;
 	}
 
-	public byte[] file(int fid)
+	/**
+	 * The card's files as a vehicle unit hands them on when it downloads the card in its slot:
+	 * records of file id, type (0 data, 1 signature), length and content.
+	 */
+	byte[] downloadImage()
 	{
-		return gen1.get(fid);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int fid : new int[] { 0x0002, 0x0005, 0xC100, 0xC108, 0x0520, 0x0501, 0x050E, 0x0521, 0x0502, 0x0503, 0x0504, 0x0505, 0x0506, 0x0507, 0x0508, 0x0522 })
+		{
+			byte[] data = mf.containsKey(fid) ? mf.get(fid) : gen1.get(fid);
+			write(out, u16(fid), new byte[] { 0 }, u16(data.length), data);
+			if (fid < 0xC000 && fid > 0x0005)
+				write(out, u16(fid), new byte[] { 1 }, u16(128), key.signData(data));
+		}
+		return out.toByteArray();
 	}
 
 	void reset()

@@ -1306,7 +1306,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 			ProgressBarStart();
 			ProgressBarSet(filesCount,0, str(R.string.waiting_for_data));
 			
-			ByteBuffer bufIn=ByteBuffer.allocateDirect(BUFFER_SIZE_READ);
+			ByteBuffer bufIn=ByteBuffer.allocate(BUFFER_SIZE_READ);
 			bufIn.clear();
 			
 			currentFile=ESMStructures.GetTachoFileName(1);
@@ -2019,7 +2019,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 				// byte, the file byte echoed from the reply and the packet number big-endian, then
 				// a checksum over the first 8 bytes. E.g. packet 0x0102 puts 0x01 and 0x02 in
 				// bytes 6 and 7.
-				sendSequence=new byte []{-128, -18, -16, 4, -125, bufIn[4], (byte)((expectedPacket>>8)&0xFF), (byte)(expectedPacket&0xFF), 0};
+				sendSequence=new byte []{-128, -18, -16, 4, -125, bufIn[5], (byte)((expectedPacket>>8)&0xFF), (byte)(expectedPacket&0xFF), 0};
 				for (int i=0;i!=8;i++)
 					sendSequence[8]+=sendSequence[i];
 				
