@@ -31,6 +31,15 @@ public class CardReaderStandIn extends UsbStandIn
 		pullOutAtFid = fid;
 	}
 
+	/**
+	 * Puts another card into the slot.
+	 */
+	public void insert(TachographCard card)
+	{
+		this.card = card;
+		interrupt(new byte[] { 0x50, 0x03 });
+	}
+
 	public void pullOut()
 	{
 		card = null;

@@ -90,6 +90,8 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 						getAssets(), ".crypted",
 						mainActivity.getCipherDesc(), interpreter_status);
 				
+				// The locks tab reads informacjeOgolne, so it is added only when the overview was read.
+				if (esm.informacjeOgolne != null)
 				mTabsAdapter
 						.addTab(bar.newTab().setText(
 								str(R.string.locks)), UniDataGridFragmentBlokady.class,

@@ -60,9 +60,9 @@ public class CardReaderTest
 	static String read(mainActivity activity) throws Exception
 	{
 		pcscreaderUniFragment page = Launcher.page(activity, pcscreaderUniFragment.class);
+		((TextView) page.getView().findViewById(R.id.progressBarTitle_unireader)).setText("");
 		page.getView().findViewById(R.id.ib_unireader_startstop).performClick();
-		Launcher.waitFor(() -> !page.inDownload && !status(page).equals(activity.getString(R.string.press_start_read))
-				&& !status(page).startsWith(activity.getString(R.string.reading)));
+		Launcher.waitFor(() -> !page.inDownload && !status(page).isEmpty() && !status(page).endsWith("..."));
 		return status(page);
 	}
 
