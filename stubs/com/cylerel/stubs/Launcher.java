@@ -1,11 +1,13 @@
 package com.cylerel.stubs;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.cylerel.app.tachodroid.MyPreferences;
 import com.cylerel.app.tachodroid.mainActivity;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -44,12 +47,29 @@ public class Launcher
 		screenshot(startApp().getWindow().getDecorView(), "main");
 	}
 
+	/** The licence and update server stand-in of the current run. */
+	public static ServerStandIn servers;
+	/** The calendar provider stand-in of the current run. */
+	public static CalendarProviderStandIn calendar;
+
 	/**
-	 * Starts the app as the phone's launcher does.
+	 * Starts the app as the phone's launcher does, with the licence and update server settings
+	 * pointing at the server stand-in on this machine and the calendar provider stand-in in place.
 	 */
-	public static mainActivity startApp()
+	public static mainActivity startApp() throws IOException
+	{
+		return startApp(new ServerStandIn());
+	}
+
+	public static mainActivity startApp(ServerStandIn servers)
 	{
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a1c2b4d6e7f80");
+		if (Launcher.servers != null)
+			Launcher.servers.stop();
+		Launcher.servers = servers;
+		RuntimeEnvironment.getApplication().getSharedPreferences(MyPreferences.PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
+				.putString(mainActivity.PREF_LICENSE_SERVER_URL, servers.licenceUrl()).putString(mainActivity.PREF_UPDATE_SERVER_URL, servers.updateUrl()).commit();
+		calendar = CalendarProviderStandIn.register();
 		mainActivity activity = Robolectric.buildActivity(mainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;

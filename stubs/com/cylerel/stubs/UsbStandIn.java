@@ -20,8 +20,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -37,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class UsbStandIn
 {
-	private static final Map<UsbDevice, UsbStandIn> ATTACHED = new ConcurrentHashMap<UsbDevice, UsbStandIn>();
+	/** By identity: a connection left open by an earlier run keeps its own, detached device. */
+	private static final Map<UsbDevice, UsbStandIn> ATTACHED = Collections.synchronizedMap(new IdentityHashMap<UsbDevice, UsbStandIn>());
 
 	public final UsbDevice device;
 	private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<byte[]>();
@@ -243,11 +245,14 @@ public abstract class UsbStandIn
 		{
 			UsbStandIn s = standIn();
 			Request request = queued;
-			if (s == null || request == null)
-				return null;
 			byte[] message;
 			try
 			{
+				if (s == null || request == null)
+				{
+					Thread.sleep(100);
+					return null;
+				}
 				message = s.interrupts.poll(100, TimeUnit.MILLISECONDS);
 			}
 			catch (InterruptedException e)

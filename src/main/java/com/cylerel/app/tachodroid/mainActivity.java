@@ -48,6 +48,9 @@ public class mainActivity extends mainActivityBase
 	public static final int NOTIFYID_FILEREAD_DTCO = 4;
 
 	public static final String LICENSE_NAME = "license.xml";
+	/** Preference keys of the licence and update server addresses; their defaults are string resources. */
+	public static final String PREF_LICENSE_SERVER_URL = "license_server_url";
+	public static final String PREF_UPDATE_SERVER_URL = "update_server_url";
 
 	public SharedPreferences preferences;
 	public TachoDroidDbAdapter dbAdapter;
@@ -68,7 +71,10 @@ public class mainActivity extends mainActivityBase
 
 		device_id = new DeviceIdResolver(getApplicationContext(), preferences).GetDeviceId();
 
-		LoadLicense(GetDstLicenseFile(LICENSE_NAME));
+		if (!LoadLicense(GetDstLicenseFile(LICENSE_NAME)) && isOnline())
+			getLicenseFromServer(preferences.getString(PREF_LICENSE_SERVER_URL, getString(R.string.license_server_url)), false, LICENSE_NAME, "TachoDroid", true);
+		if (isOnline())
+			new Thread(this::CheckForUpdate).start();
 		if (preferences.getBoolean(MyPreferences.Prefs_program_Fragment.checkbox_prefs_main_text2speech, MyPreferences.Prefs_program_Fragment.checkbox_prefs_main_text2speech_default))
 			InitTTS();
 
@@ -78,6 +84,19 @@ public class mainActivity extends mainActivityBase
 		mTabsAdapter.addTab(bar.newTab().setText(R.string.files), FilesViewerFragment.class, null);
 		if (savedInstanceState != null)
 			SetTabPage(savedInstanceState.getInt("tab", PAGES_WELCOME));
+	}
+
+	/**
+	 * The update server's version text is "version|package name|download address".
+	 */
+	private void CheckForUpdate()
+	{
+		String text = getURLFile(preferences.getString(PREF_UPDATE_SERVER_URL, getString(R.string.update_server_url)), 4000);
+		if (text == null || !isNewerVersion(text.trim()))
+			return;
+		String[] parts = text.trim().split("\\|");
+		if (parts.length >= 3)
+			Notify(str(R.string.update_available) + " " + parts[0], R.drawable.ic_launcher, parts[2], parts[1]);
 	}
 
 	@Override
