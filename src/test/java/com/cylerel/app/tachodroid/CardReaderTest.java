@@ -23,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import javax.crypto.CipherInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -84,6 +88,12 @@ public class CardReaderTest
 		File[] files = files(activity);
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName(), files[0].getName().matches("KOWALSKI_JAN_MARIA_\\d{8}_\\d{6}\\.ddd\\.crypted"));
+		try (InputStream in = new CipherInputStream(new FileInputStream(files[0]), mainActivity.GetCipherDecryptMode()))
+		{
+			byte[] head = in.readNBytes(20);
+			assertEquals("DEMO", new String(head, 0, 4, "US-ASCII"));
+			assertEquals(mainActivity.device_id, UuidUtility.asUuid(Arrays.copyOfRange(head, 4, 20)));
+		}
 		Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(mainActivity.NOTIFYID_FILEREADED);
 		assertNotNull(n);
 
