@@ -70,6 +70,14 @@ public class TachographDownloadTest
 		return Launcher.page(activity, tcdownloadRS232UniFragment.class);
 	}
 
+	/** Plugs the USB cable with the unit behind it in and opens the tachograph tab. */
+	tcdownloadRS232UniFragment plugIn(mainActivity activity, VehicleUnit unit) throws Exception
+	{
+		cable = new UsbSerialCableStandIn(unit);
+		cable.attach();
+		return page(activity);
+	}
+
 	static String status(tcdownloadRS232UniFragment page)
 	{
 		return ((TextView) page.getView().findViewById(R.id.progressBarTitle_unireader)).getText().toString();
@@ -101,9 +109,7 @@ public class TachographDownloadTest
 	{
 		mainActivity activity = Launcher.startApp();
 		VehicleUnit unit = unit(true);
-		cable = new UsbSerialCableStandIn(unit);
-		cable.attach();
-		tcdownloadRS232UniFragment page = page(activity);
+		tcdownloadRS232UniFragment page = plugIn(activity, unit);
 		((CompoundButton) page.getView().findViewById(R.id.Switch_predkosc)).setChecked(true);
 
 		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
@@ -150,9 +156,7 @@ public class TachographDownloadTest
 	{
 		mainActivity activity = Launcher.startApp();
 		VehicleUnit unit = unit(false);
-		cable = new UsbSerialCableStandIn(unit);
-		cable.attach();
-		tcdownloadRS232UniFragment page = page(activity);
+		tcdownloadRS232UniFragment page = plugIn(activity, unit);
 		((RadioButton) page.getView().findViewById(R.id.radio_tcd_daysdownload)).setChecked(true);
 		((EditText) page.getView().findViewById(R.id.editText_tcd_days)).setText("2");
 		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
@@ -181,9 +185,7 @@ public class TachographDownloadTest
 	{
 		mainActivity activity = Launcher.startApp();
 		VehicleUnit unit = unit(true);
-		cable = new UsbSerialCableStandIn(unit);
-		cable.attach();
-		tcdownloadRS232UniFragment page = page(activity);
+		tcdownloadRS232UniFragment page = plugIn(activity, unit);
 		((RadioButton) page.getView().findViewById(R.id.radio_tcd_card)).setChecked(true);
 		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
 		assertEquals(1, files(activity, "KOWALSKI_").length);
@@ -223,9 +225,7 @@ public class TachographDownloadTest
 		mainActivity activity = Launcher.startApp();
 		VehicleUnit unit = unit(false);
 		unit.silent = true;
-		cable = new UsbSerialCableStandIn(unit);
-		cable.attach();
-		tcdownloadRS232UniFragment page = page(activity);
+		tcdownloadRS232UniFragment page = plugIn(activity, unit);
 		assertEquals(activity.getString(R.string.not_responsible), download(activity, page));
 		assertFalse(new File(activity.GetDeviceFileName() + "TachoDroid").exists() && files(activity, "").length > 0);
 	}
