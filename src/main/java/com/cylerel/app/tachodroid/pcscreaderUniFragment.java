@@ -655,6 +655,8 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 				// Company Card EF_CA_Certificate
 				SC_FileEF_Data caCyrtyficate = ReadOne(notifyManager, builder, null, null, (0xC108),ESMStructures.WrappedCertificateSizeGen1,1,false,4,2);
 				ProgressBarSet(4,3);
+				PutToOutput(null, output, cardCertyficate,1);
+				PutToOutput(null, output, caCyrtyficate,1);
 					
 				ProgressBarSet(str(R.string.cert_verification));
 					

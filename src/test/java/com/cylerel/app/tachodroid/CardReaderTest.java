@@ -134,6 +134,10 @@ public class CardReaderTest
 		ESMViewerCardCompanyActivity viewer = Robolectric.buildActivity(ESMViewerCardCompanyActivity.class, shown).setup().get();
 		assertEquals(2, viewer.getActionBar().getTabCount());
 		assertEquals(2, viewer.esm.companyActivityRecords.size());
+		String page = ((TextView) viewer.findViewById(R.id.textView_esmviewer_multitext)).getText().toString();
+		assertTrue(page, page.contains(activity.getString(R.string.certyficates_card) + ": " + activity.getString(R.string.authentic))
+				&& page.contains(activity.getString(R.string.certyficateCA) + ": ") && page.contains(activity.getString(R.string.certyficate_card) + ": ")
+				&& page.contains(activity.getString(R.string.digest_crypted)) && !page.contains(activity.getString(R.string.nocertyficate)));
 	}
 
 	@Test
