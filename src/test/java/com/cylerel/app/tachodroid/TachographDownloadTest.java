@@ -130,6 +130,8 @@ public class TachographDownloadTest
 		String description = ((TextView) viewer.findViewById(R.id.textView_esmviewer_multitext)).getText().toString();
 		assertTrue(description, description.contains("WX 1234A") && description.contains("VF1234567890ABCDE"));
 		assertTrue(description, description.contains(activity.getString(R.string.authentic)));
+		for (int block : new int[] { 1, 3, 4, 5 })
+			assertTrue(description, description.contains(com.cylerel.app.esm.ESMStructures.GetTachoFileName(block) + ": " + activity.getString(R.string.digest_crypted)));
 		assertEquals(5, viewer.getActionBar().getTabCount());
 		assertEquals(1, viewer.esm.zdarzeniaUsterki.EventRecords.length);
 		assertEquals(1, viewer.esm.zdarzeniaUsterki.FaultRecords.length);

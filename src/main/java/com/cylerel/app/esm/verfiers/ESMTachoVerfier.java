@@ -81,12 +81,12 @@ public class ESMTachoVerfier extends ESMVerifier {
                         is.read(ret.hash);
                     }
                     else{
-                        is.skip(511-20);
+                        ESMProber.skip(is, 511-20);
                         s = is.read() & 0xFF;
-                        is.skip(s*(30+68));
+                        ESMProber.skip(is, s*(30+68));
                         s = is.read() & 0xFF;
-                        is.skip(s*31);
-                        is.skip(hashsize);
+                        ESMProber.skip(is, s*31);
+                        ESMProber.skip(is, hashsize);
                     }
                     break;
                 }
@@ -171,15 +171,15 @@ public class ESMTachoVerfier extends ESMVerifier {
                     }
                     else {
                         s = is.read() & 0xFF;
-                        is.skip(s*82);
+                        ESMProber.skip(is, s*82);
                         s = is.read() & 0xFF;
-                        is.skip(s*83);
-                        is.skip(9);
+                        ESMProber.skip(is, s*83);
+                        ESMProber.skip(is, 9);
                         s = is.read() & 0xFF;
-                        is.skip(s*31);
+                        ESMProber.skip(is, s*31);
                         s = is.read() & 0xFF;
-                        is.skip(s*98);
-                        is.skip(hashsize);
+                        ESMProber.skip(is, s*98);
+                        ESMProber.skip(is, hashsize);
                     }
                     break;
                 }
@@ -227,10 +227,10 @@ public class ESMTachoVerfier extends ESMVerifier {
                         is.read(ret.hash);
                     }
                     else{
-                        is.skip(771-635);
+                        ESMProber.skip(is, 771-635);
                         s = is.read() & 0xFF;
-                        is.skip(s*167);
-                        is.skip(hashsize);
+                        ESMProber.skip(is, s*167);
+                        ESMProber.skip(is, hashsize);
                     }
                     break;
                 }
