@@ -105,7 +105,7 @@ public class VehicleUnit
 				transferData(p, out);
 				break;
 			case 0x83:
-				if (pending != null && (p[1] & 0xFF) == pendingTrep && (((p[2] & 0xFF) << 8) | (p[3] & 0xFF)) == nextPacket)
+				if (pending != null && (p[1] & 0xFF) == 0x76 && (((p[2] & 0xFF) << 8) | (p[3] & 0xFF)) == nextPacket)
 					out.add(packet());
 				break;
 			case 0x37:

@@ -2016,10 +2016,10 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 				//zadanie kolejnego pakietu
 				expectedPacket=(short)(nextPacket+1);
 				// Request for the next packet. It has the fixed header, length 4, the service
-				// byte, the file byte echoed from the reply and the packet number big-endian, then
+				// byte, the SID (0x76) echoed from the reply and the packet number big-endian, then
 				// a checksum over the first 8 bytes. E.g. packet 0x0102 puts 0x01 and 0x02 in
 				// bytes 6 and 7.
-				sendSequence=new byte []{-128, -18, -16, 4, -125, bufIn[5], (byte)((expectedPacket>>8)&0xFF), (byte)(expectedPacket&0xFF), 0};
+				sendSequence=new byte []{-128, -18, -16, 4, -125, bufIn[4], (byte)((expectedPacket>>8)&0xFF), (byte)(expectedPacket&0xFF), 0};
 				for (int i=0;i!=8;i++)
 					sendSequence[8]+=sendSequence[i];
 				
