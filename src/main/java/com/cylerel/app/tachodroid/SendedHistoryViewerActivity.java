@@ -137,7 +137,7 @@ public class SendedHistoryViewerActivity extends FragmentActivity {
 	            ArrayList<Column> columns = new ArrayList<Column>();
 	          
 	            columns.add(Column.Instance(SendedHistoryViewerActivity.str(R.string.esmview_date), 135));
-	            columns.add(Column.Instance(SendedHistoryViewerActivity.str(R.string.esmview_file), -1));
+	            columns.add(Column.Instance(SendedHistoryViewerActivity.str(R.string.esmview_file), 300));
 	            return columns;
 	        }
 

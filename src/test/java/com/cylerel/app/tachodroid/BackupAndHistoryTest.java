@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cylerel.stubs.Launcher;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +76,7 @@ public class BackupAndHistoryTest
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void sentHistoryListsSentFilesNewestFirst() throws Exception
 	{
 		mainActivity activity = startWithSentAndPendingFile();
@@ -87,5 +90,8 @@ public class BackupAndHistoryTest
 		assertEquals(2, grid.getCount());
 		assertTrue(grid.getItem(0)[1].startsWith("KOWALSKI"));
 		assertEquals("OLDER.ddd", grid.getItem(1)[1]);
+		ViewGroup row = (ViewGroup) grid.lv.getAdapter().getView(0, null, grid.lv);
+		int date = row.getChildAt(0).getLayoutParams().width, name = row.getChildAt(1).getLayoutParams().width;
+		assertTrue(date + " " + name, date > 0 && name > date && date + name <= history.getResources().getDisplayMetrics().widthPixels);
 	}
 }
