@@ -6,9 +6,11 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
+import android.text.method.PasswordTransformationMethod;
 
 /**
- * A settings screen whose text and list entries show their current value as summary.
+ * A settings screen whose text and list entries show their current value as summary, but for
+ * password entries.
  */
 public class Prefs_summarybase_Fragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener
 {
@@ -45,7 +47,8 @@ public class Prefs_summarybase_Fragment extends PreferenceFragment implements Sh
 	{
 		if (p instanceof ListPreference)
 			p.setSummary(((ListPreference) p).getEntry());
+		// A password entry (its text is masked) shows no value.
 		if (p instanceof EditTextPreference)
-			p.setSummary(((EditTextPreference) p).getText());
+			p.setSummary(((EditTextPreference) p).getEditText().getTransformationMethod() instanceof PasswordTransformationMethod ? null : ((EditTextPreference) p).getText());
 	}
 }

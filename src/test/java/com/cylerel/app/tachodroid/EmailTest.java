@@ -152,6 +152,12 @@ public class EmailTest
 		pointSettingsAtServer(activity);
 		PreferenceFragment f = SettingsTest.fragment(SettingsTest.open(activity, Prefs_Emails_Fragment.class));
 		Preference button = f.findPreference("checkbox_prefs_emails_button_check_settings");
+		String summaries = "";
+		for (String key : new String[] { Prefs_Emails_Fragment.edittext_prefs_emails_smtp_host, Prefs_Emails_Fragment.edittext_prefs_emails_smtp_port,
+				Prefs_Emails_Fragment.edittext_prefs_emails_smtp_user, Prefs_Emails_Fragment.edittext_prefs_emails_smtp_email,
+				Prefs_Emails_Fragment.edittext_prefs_emails_email1, Prefs_Emails_Fragment.edittext_prefs_emails_smtp_password })
+			summaries += f.findPreference(key).getSummary() + "|";
+		assertEquals("127.0.0.1|" + port + "|fleet|fleet@example.com|office@example.com|null|", summaries);
 
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
 		Launcher.waitFor(() -> smtp.getReceivedMessages().length == 1);
