@@ -1,6 +1,7 @@
 package com.cylerel.stubs;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -85,18 +87,27 @@ public abstract class UsbStandIn
 	}
 
 	/**
-	 * Plugs the device in, with the user's permission already given.
+	 * Plugs the device in, with the user's permission already given, and tells the app as the
+	 * phone does.
 	 */
 	public void attach()
 	{
 		ATTACHED.put(device, this);
 		shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+		broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 	}
 
 	public void detach()
 	{
 		shadowOf(usbManager()).removeUsbDevice(device);
 		ATTACHED.remove(device);
+		broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED);
+	}
+
+	private void broadcast(String action)
+	{
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static UsbManager usbManager()

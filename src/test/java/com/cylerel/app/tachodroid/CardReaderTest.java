@@ -141,6 +141,21 @@ public class CardReaderTest
 	}
 
 	@Test
+	public void readsCardOfReaderPluggedInAfterAnother() throws Exception
+	{
+		mainActivity activity = Launcher.startApp();
+		reader = new CardReaderStandIn(driverCard());
+		reader.attach();
+		assertEquals(activity.getString(R.string.reading_complete_noerror), read(activity));
+		reader.detach();
+		reader = new CardReaderStandIn(TachographCard.companyCard("PL99999999999999", new Date(DAY1.getTime() + 1000 * DAY),
+				Arrays.asList(new TachographCard.Vehicle("WX 1111A", 0, 0, DAY1, DAY2))));
+		reader.attach();
+		assertEquals(activity.getString(R.string.reading_complete_noerror), read(activity));
+		assertEquals(2, files(activity).length);
+	}
+
+	@Test
 	public void withoutReaderAsksToConnectIt() throws Exception
 	{
 		mainActivity activity = Launcher.startApp();

@@ -154,6 +154,20 @@ public class TachographDownloadTest
 	}
 
 	@Test
+	public void downloadsAgainAfterCableSwap() throws Exception
+	{
+		mainActivity activity = Launcher.startApp();
+		tcdownloadRS232UniFragment page = plugIn(activity, unit(false));
+		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
+		cable.detach();
+		plugIn(activity, new VehicleUnit("WX 5678B", "VF5678901234ABCDE",
+				Arrays.asList(new TachographCard.ActivityDay(new Date(TODAY), new int[] { 0, 0 }, new int[] { 300, 3 })), new Date(TODAY), new Date()));
+		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
+		assertEquals(1, files(activity, "WX_1234A_").length);
+		assertEquals(1, files(activity, "WX_5678B_").length);
+	}
+
+	@Test
 	public void lastDaysAndDateRangeAskForJustThoseDays() throws Exception
 	{
 		mainActivity activity = Launcher.startApp();
