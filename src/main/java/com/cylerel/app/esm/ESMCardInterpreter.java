@@ -1,7 +1,9 @@
 package com.cylerel.app.esm;
 
+import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +47,8 @@ public class ESMCardInterpreter {
      * itself comes from ESMProber.GetInputStream.
      */
     public void Interpret(File f, String nazwaika_d_akt, Cipher sesja_k) throws Exception {
-        Interpret(ESMProber.GetInputStream(f, nazwaika_d_akt, sesja_k), f.getName().endsWith(nazwaika_d_akt));
+        InputStream is = ESMProber.GetInputStream(f, nazwaika_d_akt, sesja_k);
+        try { Interpret(is, !TextUtils.isEmpty(nazwaika_d_akt) && f.getName().endsWith(nazwaika_d_akt)); } finally { is.close(); }
     }
 	
 	/**
@@ -360,6 +363,7 @@ public class ESMCardInterpreter {
                     if (first_record_index_in_ring_phase_2 != 0 || ring_bytes_read >= rozmiar - 4) break;
                     // Landing on the newest record's start means the next record read is the last
                     // one.
+                    if(first_record_index_in_ring_phase_1 == rozmiar) first_record_index_in_ring_phase_1 = 4;
                     if (first_record_index_in_ring_phase_1 == 4 + offset_newest_activities)
 						first_record_index_in_ring_phase_2 = 1;
 				}
@@ -435,11 +439,11 @@ public class ESMCardInterpreter {
 	private void skip(InputStream fis, int amount) throws IOException { readbuf(fis, new byte[amount]);	}
 
 	/**
-	 * Fills the buffer one byte per read call, so exactly buf.length read calls are made.
+	 * Fills the buffer one byte per read call; a stream that ends first throws EOFException.
 	 */
 	private void readbuf(InputStream in, byte[] buf) throws  IOException {
 		for(int count = 0; count != buf.length; ++count) {
-			in.read(buf,count, 1);
+			if (in.read(buf,count, 1) != 1) throw new EOFException();
 		}
 	}
 }

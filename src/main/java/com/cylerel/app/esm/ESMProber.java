@@ -37,7 +37,7 @@ public class ESMProber {
      */
     public static extendedProbeESMResult probeESMCard(File esm, String cryptedext, Cipher cipher) throws Exception {
         InputStream rs = GetInputStream(esm, cryptedext, cipher);
-        return probeESMCard(rs);
+        try { return probeESMCard(rs); } finally { rs.close(); }
     }
 
     /**
@@ -139,8 +139,8 @@ public class ESMProber {
     public static extendedProbeESMResult probeESMTacho(File esm, String cryptedext, Cipher cipher) throws Exception{
         InputStream rs = GetInputStream(esm, cryptedext, cipher);
         // Only the name suffix is checked here, and it selects the 139 or 128 trailing-byte size.
-        boolean filenameIsCrypted = esm.getName().endsWith(cryptedext);
-        return probeESMTacho(rs, filenameIsCrypted);
+        boolean filenameIsCrypted = !TextUtils.isEmpty(cryptedext) && esm.getName().endsWith(cryptedext);
+        try { return probeESMTacho(rs, filenameIsCrypted); } finally { rs.close(); }
     }
     /**
      * Reads one type byte. On a mismatch it returns false with that byte already consumed.
@@ -346,17 +346,18 @@ public class ESMProber {
     }
 
     /**
-     * Two 35-byte fields at offsets 66 and 102, so b1 needs at least 137 bytes. Each byte is cast
-     * to char without decoding. When both fields are blank the result is just the separator.
+     * Two 35-byte fields at offsets 66 and 102, so b1 needs at least 137 bytes. Each byte becomes
+     * the char of the same value, without decoding. When both fields are blank the result is just
+     * the separator.
      */
     public static String GetDrivernameFromEFIdentificationBuffer(byte[] b1, String separator){
         String drivernameSecond="";
         String DriverName="";
         for(int i=0;i!=35;i++)
-            DriverName+=(char)b1[i+66];
+            DriverName+=(char)(b1[i+66]&0xFF);
         DriverName=DriverName.trim();
         for(int i=0;i!=35;i++)
-            drivernameSecond+=(char)b1[i+102];
+            drivernameSecond+=(char)(b1[i+102]&0xFF);
         drivernameSecond=drivernameSecond.trim();
         DriverName=DriverName+ separator +drivernameSecond;
         return DriverName;
@@ -382,7 +383,7 @@ public class ESMProber {
         BufferedInputStream rs = GetStreamFromFile(esm, cryptedext, cipher);
         rs.mark(20);
         Boolean result = IsDemoFile(rs);
-        rs.reset();
+        rs.close();
         return result;
     }
 

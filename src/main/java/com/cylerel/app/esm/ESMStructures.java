@@ -300,8 +300,8 @@ public class ESMStructures
 		for (int c =0; c!=len; c++)
 		{
 			byte b = (byte)dbuf[offs+c];
-			// Each byte becomes one char with no code-page decoding.
-			str+=(char) b;				
+			// Each byte becomes the char of the same value (0..255), with no code-page decoding.
+			str+=(char) (b & 0xFF);				
 		}
 		return str;
 	}
@@ -323,7 +323,7 @@ public class ESMStructures
 			byte b = (byte)(str.read() & 0xFF);
 			// Bytes equal to 0xFF are dropped, so a field filled with 0xFF yields "". A read past
 			// the end returns -1, which masks to 0xFF and is dropped as well.
-			if(b!=(byte)255) ret+=(char) b;				
+			if(b!=(byte)255) ret+=(char) (b & 0xFF);				
 		}
 		return ret;
 	}

@@ -1,5 +1,7 @@
 package com.cylerel.app.esm;
 
+import android.text.TextUtils;
+
 import com.cylerel.lib.tachocore.LibInit;
 import com.cylerel.lib.tachocore.R;
 
@@ -352,7 +354,7 @@ public class ESMTachoInterpreter {
 
 		zdarzeniaUsterki = new ESMStructures.ZdarzeniaUsterki();
 
-		zdarzeniaUsterki.noOfVuFaults = (short)(byte)stream.read();
+		zdarzeniaUsterki.noOfVuFaults = (short)(stream.read() & 0xFF);
 		zdarzeniaUsterki.FaultRecords = new ESMStructures.ZdarzeniaUsterki_FaultRecord[zdarzeniaUsterki.noOfVuFaults];
 
 		for(int n=0;n!=zdarzeniaUsterki.noOfVuFaults;n+=1) {
@@ -361,7 +363,7 @@ public class ESMTachoInterpreter {
 		}
 
 
-		zdarzeniaUsterki.noOfVuEvents = (short)(byte)stream.read();
+		zdarzeniaUsterki.noOfVuEvents = (short)(stream.read() & 0xFF);
 		zdarzeniaUsterki.EventRecords = new ESMStructures.ZdarzeniaUsterki_EventRecord[zdarzeniaUsterki.noOfVuEvents];
 
 		for(int n=0;n!=zdarzeniaUsterki.noOfVuEvents;n+=1) {
@@ -473,7 +475,7 @@ public class ESMTachoInterpreter {
 		/* -- */daneTechniczne.vuManufacturerAddress        = GetString(stream,36, true);
 		/* -- */daneTechniczne.vuPartNumber                 = GetString(stream,16, false);
 		/* -- */daneTechniczne.vuSerialNumber               = new byte[8];
-		/* -- */stream.read(daneTechniczne.vuSerialNumber);
+		/* -- */ESMProber.readbuf(stream, daneTechniczne.vuSerialNumber);
 		/* -- */daneTechniczne.vuSoftwareVersion            = GetString(stream,4,  false);
 		/* -- */daneTechniczne.vuSoftlnstallationDate       = GetTimeReal(stream);
 		/* -- */daneTechniczne.vuManufacturingDate          = GetTimeReal(stream);
@@ -506,7 +508,7 @@ public class ESMTachoInterpreter {
 		daneTechniczne.SensorPairingArray[0] = parseSensorPaired( stream, 1 );
 
 
-		daneTechniczne.noOfVuCalibrationRecords = (short)(byte)(stream.read() & 0xFF);
+		daneTechniczne.noOfVuCalibrationRecords = (short)(stream.read() & 0xFF);
 		daneTechniczne.CalibrationData = new ESMStructures.VuCalibrationData[daneTechniczne.noOfVuCalibrationRecords];
 
 		for(int n=0;n!=daneTechniczne.noOfVuCalibrationRecords;n+=1) {
@@ -530,7 +532,7 @@ public class ESMTachoInterpreter {
 	public int Interpret(File file, String fileExt, Cipher deCipher) throws Exception {
 		InputStream stream = ESMProber.GetInputStream(file, fileExt, deCipher);
 
-		return Interpret(stream,file.getName().endsWith(fileExt));
+		try { return Interpret(stream,!TextUtils.isEmpty(fileExt) && file.getName().endsWith(fileExt)); } finally { stream.close(); }
 	}
 
 	public int Interpret(InputStream stream, boolean isZipped) throws Exception {

@@ -141,7 +141,7 @@ public class mainActivity extends mainActivityBase
 	{
 		CipherDesc cd = getCipherDesc();
 		Cipher c = Cipher.getInstance(cd.CipherMode);
-		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cd.seed, "AES-256"), new IvParameterSpec(cd.iv));
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(cd.seed, "AES"), new IvParameterSpec(cd.iv));
 		return c;
 	}
 

@@ -2061,7 +2061,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		
 		String tmp="";
 		// With bSkipByteLen the first byte is dropped and counted in len. Each remaining byte
-		// becomes one char unchanged.
+		// becomes the char of the same value.
 		if (bSkipByteLen)
 		{
 			buf.get();len--;
@@ -2070,7 +2070,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		for (int i=0;i!=len;i++)
 		{
 			byte b=buf.get();
-			tmp+=(char)b;
+			tmp+=(char)(b & 0xFF);
 		}
 
 		return tmp;

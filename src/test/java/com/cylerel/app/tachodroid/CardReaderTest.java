@@ -40,7 +40,7 @@ public class CardReaderTest
 
 	static TachographCard driverCard()
 	{
-		return TachographCard.driverCard("KOWALSKI", "JAN MARIA", "PL12345678901234", new Date(DAY1.getTime() - 400 * DAY),
+		return TachographCard.driverCard("KOWALSKI", "J\u00d3ZEF MARIA", "PL12345678901234", new Date(DAY1.getTime() - 400 * DAY),
 				new Date(DAY1.getTime() + 1000 * DAY),
 				Arrays.asList(new TachographCard.ActivityDay(DAY1, new int[] { 0, 0 }, new int[] { 480, 3 }, new int[] { 720, 2 }, new int[] { 1000, 0 }),
 						new TachographCard.ActivityDay(DAY2, new int[] { 0, 0 }, new int[] { 360, 3 }, new int[] { 900, 0 })),
@@ -87,7 +87,7 @@ public class CardReaderTest
 
 		File[] files = files(activity);
 		assertEquals(1, files.length);
-		assertTrue(files[0].getName(), files[0].getName().matches("KOWALSKI_JAN_MARIA_\\d{8}_\\d{6}\\.ddd\\.crypted"));
+		assertTrue(files[0].getName(), files[0].getName().matches("KOWALSKI_J\u00d3ZEF_MARIA_\\d{8}_\\d{6}\\.ddd\\.crypted"));
 		try (InputStream in = new CipherInputStream(new FileInputStream(files[0]), mainActivity.GetCipherDecryptMode()))
 		{
 			byte[] head = in.readNBytes(20);
@@ -109,7 +109,7 @@ public class CardReaderTest
 		ESMViewerCardDriverActivity viewer = Robolectric.buildActivity(ESMViewerCardDriverActivity.class, shown).setup().get();
 		Launcher.waitFor(() -> true);
 		String page = ((TextView) viewer.findViewById(R.id.textView_esmviewer_multitext)).getText().toString();
-		assertTrue(page, page.contains("KOWALSKI") && page.contains("JAN MARIA") && page.contains("PL12345678901234"));
+		assertTrue(page, page.contains("KOWALSKI") && page.contains("J\u00d3ZEF MARIA") && page.contains("PL12345678901234"));
 		assertTrue(page, page.contains(activity.getString(R.string.authentic)));
 		assertEquals(2, viewer.esm.cardActivityDailyRecords.size());
 		assertEquals(2, viewer.esm.cardVehicleRecords.size());

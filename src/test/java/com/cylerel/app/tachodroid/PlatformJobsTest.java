@@ -179,7 +179,7 @@ public class PlatformJobsTest
 				Cursor r = Launcher.calendar.query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null))
 		{
 			e.moveToFirst();
-			assertTrue(e.getString(e.getColumnIndex(CalendarContract.Events.TITLE)).startsWith("KOWALSKI JAN MARIA"));
+			assertTrue(e.getString(e.getColumnIndex(CalendarContract.Events.TITLE)).startsWith("KOWALSKI J\u00d3ZEF MARIA"));
 			long days = (e.getLong(e.getColumnIndex(CalendarContract.Events.DTSTART)) - System.currentTimeMillis()) / 3600000 / 24;
 			assertTrue("" + days, days >= 27 && days <= 28);
 			assertEquals(1, r.getCount());

@@ -116,7 +116,7 @@ public class TachographDownloadTest
 		assertEquals(Arrays.asList(day(TODAY - 2 * DAY), day(TODAY - DAY), day(TODAY)), unit.requestedDays);
 		File[] unitFiles = files(activity, "WX_1234A_");
 		assertEquals(1, unitFiles.length);
-		assertEquals(1, files(activity, "KOWALSKI_JAN_MARIA_").length);
+		assertEquals(1, files(activity, "KOWALSKI_J\u00d3ZEF_MARIA_").length);
 
 		activity.SetTabPage(mainActivity.PAGES_FILESVIEWER);
 		Launcher.waitFor(() -> Launcher.page(activity, FilesViewerFragment.class) != null);

@@ -1,6 +1,7 @@
 package com.cylerel.app.esm.verfiers;
 
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
 import com.cylerel.app.commodities.HtmlColors;
 import com.cylerel.app.esm.ESMProber;
@@ -46,7 +47,7 @@ public class ESMTachoVerfier extends ESMVerifier {
     private RAWTachoFile GetTRPTDataFromFile(File tacho, int fileType, int occurence) throws Exception{
         InputStream is = ESMProber.GetInputStream(tacho, crytpedext, GetCipherDecryptMode(cipherDesc));
         RAWTachoFile ret = null;
-        int hashsize = (tacho.getName().endsWith(crytpedext)) ? 139 : 128;
+        int hashsize = (!TextUtils.isEmpty(crytpedext) && tacho.getName().endsWith(crytpedext)) ? 139 : 128;
         ByteBuffer buf = ByteBuffer.allocate(1024*100);
         int int1,int2,i,t,s;
         int occ = 0;
@@ -234,7 +235,7 @@ public class ESMTachoVerfier extends ESMVerifier {
                     }
                     break;
                 }
-                default: throw new Exception(str(R.string.error_file_corrupted));
+                default: is.close(); throw new Exception(str(R.string.error_file_corrupted));
             }
             if (ret != null) break;
         }while (true);
@@ -277,6 +278,8 @@ public class ESMTachoVerfier extends ESMVerifier {
                     CheckOneFile(tacho, file, 0, occurence);
                     ok_count++;
                 }catch (IOException je){
+                    // Only the missing next record ends the walk; any other read error is reported.
+                    if (!str(R.string.nodata).equals(je.getMessage())) throw je;
                     break;
                 } catch (ESMVerifierException e){
                     bad_count++;

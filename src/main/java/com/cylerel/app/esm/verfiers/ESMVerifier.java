@@ -52,7 +52,7 @@ public class ESMVerifier {
     }
     public static Cipher GetCipherDecryptMode(CipherDesc cipherDesc) throws Exception {
         Cipher c = Cipher.getInstance(cipherDesc.CipherMode);
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cipherDesc.seed, "AES-256"), new IvParameterSpec(cipherDesc.iv));
+        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cipherDesc.seed, "AES"), new IvParameterSpec(cipherDesc.iv));
         return c;
     }
         public enum ESMCertificateProfile{
@@ -230,9 +230,9 @@ public class ESMVerifier {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
             AlgorithmParameters params = AlgorithmParameters.getInstance("EC");
-            params.init(new ECGenParameterSpec("brainpoolP512r1"));
+            params.init(new ECGenParameterSpec("brainpoolP256r1"));
             ECParameterSpec ecParameters = params.getParameterSpec(ECParameterSpec.class);
-            PK = (ECPublicKey) keyFactory.generatePublic(new ECPublicKeySpec(new ECPoint(new BigInteger(x), new BigInteger(y)), ecParameters));
+            PK = (ECPublicKey) keyFactory.generatePublic(new ECPublicKeySpec(new ECPoint(new BigInteger(1, x), new BigInteger(1, y)), ecParameters));
         } catch (NoSuchAlgorithmException | InvalidParameterSpecException | InvalidKeySpecException e) {
             // Failures are logged, not thrown; the caller gets null.
             Log.e("TachoCore", e.getClass().getSimpleName() + " occurred when trying to get public key from raw bytes", e);
