@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Stand-in for a USB smart-card reader of the CCID class (a reader can't be had here): one slot,
  * a bulk OUT, a bulk IN and an interrupt endpoint. It answers PC_to_RDR_IccPowerOn (the card's
  * ATR), PC_to_RDR_IccPowerOff, PC_to_RDR_SetParameters and PC_to_RDR_XfrBlock (the card's APDU
- * answer), and tells of a card pulled out through RDR_to_PC_NotifySlotChange.
+ * answer, or the echo of a PPS request, which the card takes), and tells of a card pulled out through RDR_to_PC_NotifySlotChange.
  */
 public class CardReaderStandIn extends UsbStandIn
 {
@@ -82,7 +82,7 @@ public class CardReaderStandIn extends UsbStandIn
 				if (c == null)
 					reply(0x80, seq, 0x42, 0xFE, null);
 				else
-					reply(0x80, seq, 0x00, 0x00, c.apdu(data));
+					reply(0x80, seq, 0x00, 0x00, data.length > 0 && data[0] == (byte) 0xFF ? data : c.apdu(data));
 				break;
 			default:
 				reply(0x81, seq, 0x40, 0x00, null);

@@ -15,6 +15,7 @@ import com.cylerel.lib.tachocore.R;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class PCSCManager
 {
@@ -86,8 +87,8 @@ public class PCSCManager
 	public boolean ICCPresent = false;
 	
 	
-	boolean activeControlEndpointThread = false;
-	UsbRequest controlEndpointRequest = null;
+	volatile boolean activeControlEndpointThread = false;
+	volatile UsbRequest controlEndpointRequest = null;
 	
 	
 	static byte sequenceCodeForICCRequests = 0;
@@ -275,9 +276,11 @@ public class PCSCManager
 			else
 				proceed_pts = false;
 
-			if (proceed_pts) 
+			// A card at the default rate needs no PPS
+			if (proceed_pts && card_baudrate > ctrl_baudrate) 
 			{
-				if (card_baudrate > ctrl_baudrate && card_baudrate <= dwMaxDataRate)
+				// A card faster than the reader takes the lower rate found below
+				if (card_baudrate <= dwMaxDataRate + 2 || TAi <= 0x97)
 				{
 					// Set PTSS
 					pts1[1] |= 0x10;
@@ -330,8 +333,8 @@ public class PCSCManager
         for(int i=0;i!=(pts.length-1);i++)
         	pts[pts.length-1]^=pts[i];
         
-        //send pts frame
-        mConnection.bulkTransfer(mWriteEndpoint, pts, pts.length ,2000);
+        //send pts frame in an XfrBlock; a card that takes it echoes it
+        boolean ptsAccepted = Arrays.equals(TransferRAWToCCID(PC_to_RDR_XfrBlock, pts), pts);
         
         // set params
         byte[] params = new byte[] {0x11, 0x00, 0x00, 0x0A, 0x00};
@@ -345,6 +348,8 @@ public class PCSCManager
         
        	try
        	{
+       		if (!ptsAccepted)
+       			throw new IOException(str(R.string.error_reading));
        		TransferADPUToCCID(PC_to_RDR_SetParameters,params,true);
        	}
        	catch (Exception e)
@@ -741,6 +746,7 @@ public class PCSCManager
 					status = 0;
 					abData.clear();
 					CCIDHead = false;
+					correctLen = MIN_USBCCID_PACKET_SIZE;
 				}
 				
 				if(abData.position() >= correctLen && status == 0)

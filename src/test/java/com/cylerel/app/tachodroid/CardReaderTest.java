@@ -184,4 +184,20 @@ public class CardReaderTest
 		assertEquals(activity.getString(R.string.error_reading), read(activity));
 		assertEquals(0, files(activity).length);
 	}
+
+	/** A card at the reader's default rate needs no PPS; one faster than the reader gets a lower rate. */
+	@Test
+	public void readsCardsAtDefaultRateAndAboveReaderRate() throws Exception
+	{
+		mainActivity activity = Launcher.startApp();
+		TachographCard card = driverCard();
+		card.atr[2] = 0x11;
+		reader = new CardReaderStandIn(card);
+		reader.attach();
+		assertEquals(activity.getString(R.string.reading_complete_noerror), read(activity));
+		card = driverCard();
+		card.atr[2] = (byte) 0x97;
+		reader.insert(card);
+		assertEquals(activity.getString(R.string.reading_complete_noerror), read(activity));
+	}
 }
