@@ -272,7 +272,7 @@ public class VehicleUnit
 		write(o, new byte[] { 1, 0x02 }, name("Stand-in workshop"), name("Stand-in workshop street 3"), card(0x02, "WORKSHOP00000001"), time(maxDownloadable),
 				fill(vin.getBytes(StandardCharsets.ISO_8859_1), 17), new byte[] { 0x28, 0x01 }, fill(registration.getBytes(StandardCharsets.ISO_8859_1), 13),
 				u16(8000), u16(8000), u16(3200), fill("315/80 R22.5".getBytes(StandardCharsets.ISO_8859_1), 15), new byte[] { 90 }, u24(1000), u24(1000),
-				time(minDownloadable), time(minDownloadable), time(new Date(maxDownloadable.getTime() + 730L * 86400000L)));
+				time(new Date(0)), time(minDownloadable), time(new Date(maxDownloadable.getTime() + 730L * 86400000L)));
 		return o.toByteArray();
 	}
 

@@ -18,6 +18,19 @@ public class DatePickerFragment extends DialogFragment
 
 	onDateSetListener mCallback;
 
+	// For the system, which recreates the picker after a rotation or a restore; its callback,
+	// the page that opened it, is recreated too, so a picker without one closes.
+	public DatePickerFragment() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mCallback == null)
+			dismissAllowingStateLoss();
+	}
+
 	public DatePickerFragment(onDateSetListener callback) {
 		super();
 		mCallback = callback;

@@ -86,7 +86,7 @@ public class BackupFiles extends FragmentActivity {
 	}
 
 	static void show(Context context) {
-		SendedHistoryViewerActivity.context=context;
+		BackupFiles.context=context;
 		Intent intent = new Intent(context, BackupFiles.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		context.startActivity(intent);

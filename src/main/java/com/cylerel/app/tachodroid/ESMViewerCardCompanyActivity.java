@@ -56,6 +56,8 @@ public class ESMViewerCardCompanyActivity extends FragmentActivity {
         Intent intent = getIntent();
         String filename = intent.getStringExtra("fname");
         // Without a file name nothing is interpreted, and only the card tab is added.
+        isfile = false;
+        VerifyInfo = "";
         if (filename != null && !filename.isEmpty())
             try {
                 File f = new File(filename);

@@ -59,8 +59,9 @@ public class ESMViewerCardDriverActivity extends FragmentActivity {
 		Intent intent = getIntent();
 		String fn=intent.getStringExtra("fname");
 		
-		// With an empty name only the card tab is added, and it shows whatever VerifyInfo already
-		// holds.
+		// With an empty name only the card tab is added, with no verification text.
+		isfile=false;
+		VerifyInfo="";
 		if (!fn.isEmpty())
 		{
 			File f=new File(fn);

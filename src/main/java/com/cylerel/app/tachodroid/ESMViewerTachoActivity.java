@@ -66,6 +66,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 				ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 		// With a missing or empty name, no tabs or adapter are created and the pager stays empty.
 		String fname = intent.getStringExtra("fname");
+		isfile = false;
 		if (fname != null && !fname.isEmpty()) {
 			File esm_file = new File(fname);
 			try {
@@ -215,9 +216,9 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 							+ ": ",
 							esm.daneTechniczne.vuSoftwareVersion);
 					if (esm.daneTechniczne.noOfVuCalibrationRecords != 0) {
-						ESMStructures.VuCalibrationData CalibrationData = null;
-						// The last record whose old time is after the epoch wins. Records with a
-						// zero or negative old time are skipped.
+						ESMStructures.VuCalibrationData CalibrationData = esm.daneTechniczne.CalibrationData[esm.daneTechniczne.noOfVuCalibrationRecords - 1];
+						// The last record whose old time is after the epoch wins. When no record
+						// has one, as after the first calibration alone, the last record is shown.
 						for (int i = 0; i != esm.daneTechniczne.noOfVuCalibrationRecords; i++) {
 							if (esm.daneTechniczne.CalibrationData[i].oldTimeValue.value
 									.getTime() > 0) {

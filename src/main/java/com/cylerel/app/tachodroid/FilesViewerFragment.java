@@ -345,16 +345,15 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 			return;
 			
 		Map<String, Object> m = (Map<String, Object>) listView.getItemAtPosition(item);
+		final ProgressDialog pd = ProgressDialog.show(
+				getActivity(),
+				"CSV",
+				str(R.string.pleasewait),
+				false,
+				false);
 		try {
 			final String fn = (String)m.get("fname");
 			final File file = new File(getFullFileName(fn));
-			
-			final ProgressDialog pd = ProgressDialog.show(
-					getActivity(),
-					"CSV",
-					str(R.string.pleasewait),
-					false,
-					false);
 			
 			// The file type is probed on the calling thread. Only driver cards are converted; any
 			// other type closes the dialog at once.
@@ -366,6 +365,7 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 					@Override
 					public void run() {
 						ESMCardInterpreter ei = new ESMCardInterpreter();
+						FileOutputStream cf = null;
 						try
 						{
 							ei.Interpret(file, ".crypted", mainActivity.GetCipherDecryptMode());
@@ -382,7 +382,7 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 							File csvfile = new File(csvfullpath);
 							if(csvfile.exists())
 								csvfile.delete();
-							FileOutputStream cf = new FileOutputStream(csvfile);
+							cf = new FileOutputStream(csvfile);
 							
 							//Write header
 							String header = "data;godz od;godz do;Stan;WR;Za\u0142oga;Karta;Out;Prom;Nr rej." +"\n";
@@ -492,6 +492,7 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 						}
 						finally
 						{
+							try { if (cf != null) cf.close(); } catch (Exception e) {}
 							pd.dismiss();
 						}
 					}
@@ -503,6 +504,8 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			pd.dismiss();
+			mainActivity.mainActivityInstance.ToastMessage(str(R.string.data_corrupted));
 			return;
 		}
     }

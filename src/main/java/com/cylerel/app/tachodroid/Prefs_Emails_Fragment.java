@@ -29,6 +29,8 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 	public static String edittext_prefs_emails_smtp_user="edittext_prefs_emails_smtp_user";
 	public static String edittext_prefs_emails_smtp_password="edittext_prefs_emails_smtp_password";
 	public static String checkbox_prefs_emails_smtp_ssl="checkbox_prefs_emails_smtp_ssl";
+	// Kept for the test mail's thread, which may end after the fragment is detached.
+	private Activity activity;
 	
 	
 	
@@ -42,6 +44,7 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 		
 		// The same preferences object is written back in onPause, so it must be set before the
 		// user can leave the screen.
+		activity = getActivity();
 		preferences = getActivity().getSharedPreferences(PREFERENCES_NAME,
 				Activity.MODE_PRIVATE);
 
@@ -205,16 +208,16 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 	 * Can be called from any thread; the toast is always shown on the UI thread.
 	 */
 	void ToastMessage(final String s){
-		getActivity().runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			  @Override
 			  public void run() {
-			    Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();
+			    Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
 			  } 
 			});	
 	}
 	
 	 public String str(int str_id ){
-		 return getActivity().getResources().getString(str_id);
+		 return activity.getResources().getString(str_id);
 	 }
 	
 }

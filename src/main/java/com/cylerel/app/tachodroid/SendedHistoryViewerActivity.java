@@ -26,6 +26,13 @@ public class SendedHistoryViewerActivity extends FragmentActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// Restored by the system after the process was killed, without show(): the list has no
+		// mainActivity to read from, so this screen closes and the one below it comes back.
+		if (context == null) {
+			super.onCreate(null);
+			finish();
+			return;
+		}
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.sendedhistory);

@@ -182,9 +182,10 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 		if (sblog!=null)
 		{
 			int nextlogindex=mainActivity.mainActivityInstance.preferences.getInt("NextLogFileNumber",0);
+			FileOutputStream fout=null;
 			try
 			{
-				FileOutputStream fout=new FileOutputStream(getDataFileToSave("Log_"+nextlogindex+".html",LOGDirectory));
+				fout=new FileOutputStream(getDataFileToSave("Log_"+nextlogindex+".html",LOGDirectory));
 
 
 				String html_format="<html><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'/><body><p><h1>Log z dnia: %s</h1></p>";
@@ -212,6 +213,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if (fout!=null) fout.close(); } catch (Exception e1) {}
 			}
 			++nextlogindex;
 			if (nextlogindex>MAXLOGS-1)
@@ -286,7 +288,8 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 			}
 			catch(Exception e)
 			{
-				
+				// The file could not be shown: the notification offers it instead.
+				Notify(msg,filePath,fgmtClass);
 			}
 		
 		
@@ -308,7 +311,10 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 				{
 				}
 			
-				getActivity().runOnUiThread(()->StartRead());
+				// Nothing starts when the page was detached during the wait.
+				Activity activity=getActivity();
+				if (activity!=null)
+					activity.runOnUiThread(()->StartRead());
 					
 			}).start();	
 		}
@@ -553,8 +559,8 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 		intent.putExtra("fname",filename);
 
 		// The same request code and notification ID are used every time, so a new notification
-		// replaces the last one.
-		PendingIntent pIntent=PendingIntent.getActivity(getActivity(),0,intent,PendingIntent.FLAG_IMMUTABLE);
+		// replaces the last one, and its pending intent is updated to the new file.
+		PendingIntent pIntent=PendingIntent.getActivity(getActivity(),0,intent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(getActivity()).setContentTitle(getActivity().getTitle()).setSmallIcon(R.drawable.ic_launcher).setContentText(txt);

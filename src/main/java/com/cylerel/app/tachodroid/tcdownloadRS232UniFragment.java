@@ -931,6 +931,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		String file=null;
 		String error_msg=null;
 		String drivername="";
+		OutputStream bufOut=null;
 		final NotificationManager mNotifyManager = (NotificationManager) mainActivity.mainActivityInstance.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(mainActivity.mainActivityInstance);
         mBuilder.setContentTitle(str(R.string.reading_drivercard))
@@ -988,7 +989,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 				Log("Filename: "+file);
 				
 				((mainActivity)this.getActivity()).setInDownloadON(file);
-				OutputStream bufOut = GetOutputStream(file);
+				bufOut = GetOutputStream(file);
 				
 				this.AddDemoHeader(bufOut);
 				
@@ -1059,6 +1060,13 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		}
 		catch (Exception e)
 		{
+			// A failed read closes and deletes the partial file and clears its download mark.
+			if (bufOut!=null)
+			{
+				try { bufOut.close(); } catch (Exception e1) {}
+				try { getFileToSave(file).delete(); } catch (Exception e1) {}
+				((mainActivity)getActivity()).setInDownloadOFF(file);
+			}
 			error_msg=e.getMessage();
 			if (error_msg==null)
 				error_msg=str(R.string.error_reading);
@@ -1228,8 +1236,8 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		}
 		catch (Exception e)
 		{
-			// A write failure is listed with the broken digests instead of stopping the read.
-			FilesWithBrokenDigest+=currentFile+": "+e.getMessage()+"\n";
+			// A write failure stops the read, which then deletes the partial file.
+			throw e;
 		}
 		finally
 		{	
@@ -1631,7 +1639,8 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 	
 	private Date addDays(Date date, int days)
 	{
-		Calendar c=Calendar.getInstance();
+		// In UTC, so a UTC-midnight day stays at midnight across a daylight saving change.
+		Calendar c=Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTime(date);
 		c.add(Calendar.DATE, days);
 		return c.getTime();
@@ -1840,7 +1849,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 				if (!allowRead)
 					break;
 				
-				if (serialReadedBuffor[0]!=-128 && serialReadedBuffor[1]!=-16 && serialReadedBuffor[2]!=-18)
+				if (serialReadedBuffor[0]!=-128 || serialReadedBuffor[1]!=-16 || serialReadedBuffor[2]!=-18)
 				{
 					Log("restart - nieprawidlowy naglowek danych "+serialReadedBuffor[0]+" "+serialReadedBuffor[1]+" "+serialReadedBuffor[2]+" "+serialReadedBuffor[3]);
 					restart=true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -93,5 +94,8 @@ public class BackupAndHistoryTest
 		ViewGroup row = (ViewGroup) grid.lv.getAdapter().getView(0, null, grid.lv);
 		int date = row.getChildAt(0).getLayoutParams().width, name = row.getChildAt(1).getLayoutParams().width;
 		assertTrue(date + " " + name, date > 0 && name > date && date + name <= history.getResources().getDisplayMetrics().widthPixels);
+
+		SendedHistoryViewerActivity.context = null; // the process was killed and the system restores the screen
+		assertTrue(Robolectric.buildActivity(SendedHistoryViewerActivity.class, shown).setup(new Bundle()).get().isFinishing());
 	}
 }

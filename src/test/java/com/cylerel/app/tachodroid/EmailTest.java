@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,7 +151,8 @@ public class EmailTest
 	{
 		mainActivity activity = Launcher.startApp();
 		pointSettingsAtServer(activity);
-		PreferenceFragment f = SettingsTest.fragment(SettingsTest.open(activity, Prefs_Emails_Fragment.class));
+		ActivityController<MyPreferences> screen = SettingsTest.open(activity, Prefs_Emails_Fragment.class);
+		PreferenceFragment f = SettingsTest.fragment(screen);
 		Preference button = f.findPreference("checkbox_prefs_emails_button_check_settings");
 		String summaries = "";
 		for (String key : new String[] { Prefs_Emails_Fragment.edittext_prefs_emails_smtp_host, Prefs_Emails_Fragment.edittext_prefs_emails_smtp_port,
@@ -160,9 +162,13 @@ public class EmailTest
 		assertEquals("127.0.0.1|" + port + "|fleet|fleet@example.com|office@example.com|null|", summaries);
 
 		button.getOnPreferenceClickListener().onPreferenceClick(button);
+		screen.pause().stop().destroy(); // the user leaves while the mail is sent
 		Launcher.waitFor(() -> smtp.getReceivedMessages().length == 1);
 		assertEquals(activity.getString(R.string.smtp_server_test_message_subject), smtp.getReceivedMessages()[0].getSubject());
 		Launcher.waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.sended_message) + ". " + activity.getString(R.string.smtp_server_sended_valid)));
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.sended_message) + ". " + activity.getString(R.string.smtp_server_sended_valid)));
+		f = SettingsTest.fragment(SettingsTest.open(activity, Prefs_Emails_Fragment.class));
+		button = f.findPreference("checkbox_prefs_emails_button_check_settings");
 
 		((EditTextPreference) f.findPreference(Prefs_Emails_Fragment.edittext_prefs_emails_email1)).setText("not an address");
 		button.getOnPreferenceClickListener().onPreferenceClick(button);

@@ -198,12 +198,16 @@ public class FilesTabTest
 				{ ESMViewerTachoActivity.class, R.string.file_corrupted } };
 		for (Object[] viewer : viewers)
 		{
+			// as a viewer of a sound file leaves it
+			((Class<?>) viewer[0]).getField("isfile").setBoolean(null, true);
 			Intent intent = new Intent(activity, (Class<?>) viewer[0]).putExtra("fname", broken.getAbsolutePath());
 			@SuppressWarnings("unchecked")
 			android.app.Activity shown = Robolectric.buildActivity((Class<android.app.Activity>) viewer[0], intent).setup().get();
 			Launcher.waitFor(() -> true);
 			String text = ((TextView) shown.findViewById(R.id.textView_esmviewer_multitext)).getText().toString();
 			assertTrue(viewer[0] + ": " + text, text.contains(activity.getString((Integer) viewer[1])));
+			assertFalse(text, text.contains(activity.getString(R.string.surname)));
+			assertEquals(1, shown.getActionBar().getTabCount());
 		}
 	}
 }

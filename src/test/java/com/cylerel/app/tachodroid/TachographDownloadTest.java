@@ -1,6 +1,7 @@
 package com.cylerel.app.tachodroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,7 +129,7 @@ public class TachographDownloadTest
 		ESMViewerTachoActivity viewer = Robolectric.buildActivity(ESMViewerTachoActivity.class, shown).setup().get();
 		Launcher.waitFor(() -> true);
 		String description = ((TextView) viewer.findViewById(R.id.textView_esmviewer_multitext)).getText().toString();
-		assertTrue(description, description.contains("WX 1234A") && description.contains("VF1234567890ABCDE"));
+		assertTrue(description, description.contains("WX 1234A") && description.contains("VF1234567890ABCDE") && description.contains("Stand-in workshop"));
 		assertTrue(description, description.contains(activity.getString(R.string.authentic)));
 		for (int block : new int[] { 1, 3, 4, 5 })
 			assertTrue(description, description.contains(com.cylerel.app.esm.ESMStructures.GetTachoFileName(block) + ": " + activity.getString(R.string.digest_crypted)));
@@ -179,21 +180,50 @@ public class TachographDownloadTest
 		assertEquals(Arrays.asList(day(TODAY - DAY), day(TODAY)), unit.requestedDays);
 
 		unit.requestedDays.clear();
-		Calendar from = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		from.setTimeInMillis(TODAY - 2 * DAY);
+		pickRange(page, TODAY - 2 * DAY, TODAY - 2 * DAY);
+		assertTrue(((RadioButton) page.getView().findViewById(R.id.radio_tcd_selecteddownload)).isChecked());
+		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
+		assertEquals(Arrays.asList(day(TODAY - 2 * DAY)), unit.requestedDays);
+
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw")); // clocks go forward on 29 March 2026
+		try
+		{
+			long march28 = 1774656000000L;
+			cable.detach();
+			VehicleUnit spring = new VehicleUnit("WX 1234A", "VF1234567890ABCDE", Arrays.asList(), new Date(march28), new Date());
+			plugIn(activity, spring);
+			pickRange(page, march28, march28 + 2 * DAY);
+			download(activity, page);
+			assertEquals(Arrays.asList(day(march28), day(march28 + DAY), day(march28 + 2 * DAY)), spring.requestedDays);
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
+
+		page.getView().findViewById(R.id.button_tcd_fromdate).performClick();
+		Launcher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		ShadowDialog.reset();
+		activity.recreate(); // the screen turns while the picker is open
+		Launcher.waitFor(() -> true);
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	static void pickRange(tcdownloadRS232UniFragment page, long fromDay, long toDay) throws Exception
+	{
 		for (int button : new int[] { R.id.button_tcd_fromdate, R.id.button_tcd_todate })
 		{
+			Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			date.setTimeInMillis(button == R.id.button_tcd_fromdate ? fromDay : toDay);
 			page.getView().findViewById(button).performClick();
 			Launcher.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
 			DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-			dialog.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
+			dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			Launcher.waitFor(() -> !dialog.isShowing());
 			ShadowDialog.reset();
 		}
-		assertTrue(((RadioButton) page.getView().findViewById(R.id.radio_tcd_selecteddownload)).isChecked());
-		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
-		assertEquals(Arrays.asList(day(TODAY - 2 * DAY)), unit.requestedDays);
 	}
 
 	@Test
