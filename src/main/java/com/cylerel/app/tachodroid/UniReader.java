@@ -563,7 +563,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 		PendingIntent pIntent=PendingIntent.getActivity(getActivity(),0,intent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(getActivity()).setContentTitle(getActivity().getTitle()).setSmallIcon(R.drawable.ic_launcher).setContentText(txt);
+		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(getActivity(), mainActivity.NOTIFY_CHANNEL).setContentTitle(getActivity().getTitle()).setSmallIcon(R.drawable.ic_launcher).setContentText(txt);
 
 		// In demo mode the notification has no tap action.
 		if(!mainActivity.isLicenseDemo()) mBuilder.setContentIntent(pIntent);

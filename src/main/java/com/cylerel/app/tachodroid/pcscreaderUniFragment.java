@@ -571,7 +571,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 		long StartTM = System.currentTimeMillis();
 		
 		NotificationManager notifyManager = (NotificationManager)mainActivity.mainActivityInstance.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(mainActivity.mainActivityInstance);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mainActivity.mainActivityInstance, mainActivity.NOTIFY_CHANNEL);
 		builder.setContentTitle(str(R.string.reading))
 	    .setContentText(str(R.string.waiting_for_data))
 	    .setSmallIcon(R.drawable.ic_launcher);

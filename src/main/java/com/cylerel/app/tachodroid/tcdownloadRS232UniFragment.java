@@ -933,7 +933,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		String drivername="";
 		OutputStream bufOut=null;
 		final NotificationManager mNotifyManager = (NotificationManager) mainActivity.mainActivityInstance.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(mainActivity.mainActivityInstance);
+        NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(mainActivity.mainActivityInstance, mainActivity.NOTIFY_CHANNEL);
         mBuilder.setContentTitle(str(R.string.reading_drivercard))
     	    .setContentText(str(R.string.waiting_for_data))
     	    .setSmallIcon(R.drawable.ic_launcher)
@@ -1284,7 +1284,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		if (tcdContext.ReadFile_predkosc)
 			filesCount++;
 		final NotificationManager mNotifyManager = (NotificationManager) mainActivity.mainActivityInstance.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(mainActivity.mainActivityInstance);
+		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(mainActivity.mainActivityInstance, mainActivity.NOTIFY_CHANNEL);
 		mBuilder.setContentTitle(str(R.string.reading_tachomemory))
 			.setContentText(str(R.string.waiting_for_data))
 			.setSmallIcon(R.drawable.ic_launcher)
@@ -2306,7 +2306,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 	protected boolean DeviceFoundBT(BluetoothDevice device)
 	{
 		super.DeviceFoundBT(device);
-		String ProbeBT=mainActivity.mainActivityInstance.preferences.getString("settings_tachocable_prefixbtname","TACHO");
+		String ProbeBT=mainActivity.mainActivityInstance.preferences.getString("settings_tachocable_prefixbtname",MyPreferences.Prefs_pcscreader_Fragment.settings_tachocable_prefixbtname_default);
 		boolean ok=false;
    	   	if ( device.getName()!=null && device.getName().startsWith(ProbeBT)) //Wykrycie czytnika BT
         {

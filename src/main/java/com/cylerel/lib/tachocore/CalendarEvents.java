@@ -57,7 +57,7 @@ public class CalendarEvents
 	{
 		long hash = (long) (appname + eventType + eventText).hashCode();
 		long oldEventID = preferences.getLong("Event" + hash, 0);
-		if (hash != 0)
+		if (oldEventID != 0)
 			deleteEvent(oldEventID);
 
 		String UID_Event = "ID=" + Integer.toOctalString((int) (hash));
@@ -71,7 +71,7 @@ public class CalendarEvents
 		values.put(Events.EVENT_LOCATION, UID_Event);
 		values.put(Events.HAS_ALARM, true);
 		values.put(Events.AVAILABILITY, Events.AVAILABILITY_FREE);
-		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+		values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 		Uri uri = cr.insert(Events.CONTENT_URI, values);
 		long eventID = Long.parseLong(uri.getLastPathSegment());
 
@@ -111,6 +111,7 @@ public class CalendarEvents
 			long id = fnd.getLong(0);
 			deleteEvent(id);
 		}
+		fnd.close();
 	}
 
 	private void deleteEvent(long id)

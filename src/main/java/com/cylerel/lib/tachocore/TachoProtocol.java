@@ -13,7 +13,7 @@ public class TachoProtocol
 	public static final byte TC_START_DIAG[] =
 	{ (byte) 0x80, (byte) 0xEE, (byte) 0xF0, (byte) 0x02, (byte) 0x10, (byte) 0x81, (byte) 0xF1 };
 	public static final byte TC_VERIFY_9600[] =
-	{ (byte) 0x80, (byte) 0xEE, (byte) 0xF0, (byte) 0x04, (byte) 0x87, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0xF0 };
+	{ (byte) 0x80, (byte) 0xEE, (byte) 0xF0, (byte) 0x04, (byte) 0x87, (byte) 0x01, (byte) 0x01, (byte) 0x01, (byte) 0xEC };
 	public static final byte TC_VERIFY_115200[] =
 	{ (byte) 0x80, (byte) 0xEE, (byte) 0xF0, (byte) 0x04, (byte) 0x87, (byte) 0x01, (byte) 0x01, (byte) 0x05, (byte) 0xF0 };
 	public static final byte TC_CHANGE_CONNECTION_SPEED[] =

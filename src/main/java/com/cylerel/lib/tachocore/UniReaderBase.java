@@ -106,7 +106,8 @@ public class UniReaderBase extends Fragment
 				{
 					Log("bluetooth device found");
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					bt_device_found = DeviceFoundBT(device);
+					// A device found later does not undo a match found earlier.
+					bt_device_found |= DeviceFoundBT(device);
 				}
 				else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action))
 				{

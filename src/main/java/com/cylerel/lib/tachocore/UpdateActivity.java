@@ -45,7 +45,7 @@ public class UpdateActivity extends Activity
 							Uri apkURI= downloadManager.getUriForDownloadedFile(downloadReference);
 							install.setDataAndType(apkURI,
 									"application/vnd.android.package-archive");
-							install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(install);
 
 						}

@@ -6,6 +6,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -106,6 +107,8 @@ public class mainActivityBase extends FragmentActivity {
     public static UUID device_id=null;  //rejestrowany jako static w LibrInit
 
     public static int NOTIFYID_UPDATEAVAILABLE=1;
+    // Android 8 and newer show a notification only in a channel.
+    public static final String NOTIFY_CHANNEL="tachodroid";
 
     public static String screen_desc;
 
@@ -201,6 +204,8 @@ public class mainActivityBase extends FragmentActivity {
         setContentView(R.layout.main);
         mainActivityBaseInstance = this;
         LibInit.Init(this);
+        if (Build.VERSION.SDK_INT >= 26)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL, getString(R.string.app_title), NotificationManager.IMPORTANCE_DEFAULT));
 
         mPager = (ViewPager) findViewById(R.id.mainviewerpager);
         mTabsAdapter = new TabsAdapter(this, mPager);
@@ -504,13 +509,12 @@ public class mainActivityBase extends FragmentActivity {
 
     public void copyFile(File src, File dst) throws IOException {
         Log.d(TAG, "Copy from " + src.getAbsolutePath() + " to " + dst.getAbsolutePath());
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     public String GetDeviceFileName(){
@@ -533,7 +537,7 @@ public class mainActivityBase extends FragmentActivity {
                     if (!intf.getName().equalsIgnoreCase(interfaceNameOrNull)) continue;
                 }
                 byte[] mac = intf.getHardwareAddress();
-                if (mac == null) return "";
+                if (mac == null) continue;
                 StringBuilder buf = new StringBuilder();
                 for (byte aMac : mac) buf.append(String.format("%02X:", aMac));
                 if (buf.length() > 0) buf.deleteCharAt(buf.length() - 1);
@@ -581,7 +585,7 @@ public class mainActivityBase extends FragmentActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFYID_UPDATEAVAILABLE, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notify;
-        notify = new NotificationCompat.Builder(this)
+        notify = new NotificationCompat.Builder(this, NOTIFY_CHANNEL)
              .setContentTitle( getTitle() )
              .setSmallIcon( drawable )
              .setStyle(new NotificationCompat.BigTextStyle()

@@ -141,6 +141,8 @@ public class PlatformJobsTest
 		Launcher.waitFor(() -> shadowOf(nm).getNotification(mainActivityBase.NOTIFYID_UPDATEAVAILABLE) != null);
 		Notification n = shadowOf(nm).getNotification(mainActivityBase.NOTIFYID_UPDATEAVAILABLE);
 		assertNotNull(n);
+		assertNotNull(n.getChannelId());
+		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(UpdateActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("TachoDroid-2.3.0.apk", open.getStringExtra("apk_name"));
@@ -157,6 +159,7 @@ public class PlatformJobsTest
 		Intent install = shadowOf(update).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	static int events()
@@ -182,6 +185,7 @@ public class PlatformJobsTest
 			assertTrue(e.getString(e.getColumnIndex(CalendarContract.Events.TITLE)).startsWith("KOWALSKI J\u00d3ZEF MARIA"));
 			long days = (e.getLong(e.getColumnIndex(CalendarContract.Events.DTSTART)) - System.currentTimeMillis()) / 3600000 / 24;
 			assertTrue("" + days, days >= 27 && days <= 28);
+			assertEquals(java.util.TimeZone.getDefault().getID(), e.getString(e.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE)));
 			assertEquals(1, r.getCount());
 			r.moveToFirst();
 			assertEquals(15, r.getInt(r.getColumnIndex(CalendarContract.Reminders.MINUTES)));

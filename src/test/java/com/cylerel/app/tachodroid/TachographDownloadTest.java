@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CompoundButton;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +155,30 @@ public class TachographDownloadTest
 		assertEquals(activity.getString(R.string.reading_complete_noerror), download(activity, page));
 		assertEquals(3, unit.requestedDays.size());
 		assertEquals(1, files(activity, "WX_1234A_").length);
+	}
+
+	/** An unpaired cable is found by discovery, also when another device is found after it. */
+	@Test
+	public void findsUnpairedCableByDiscovery() throws Exception
+	{
+		mainActivity activity = Launcher.startApp();
+		activity.preferences.edit().putString(MyPreferences.Prefs_pcscreader_Fragment.settings_tachocable_connection, "BT").commit();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		tcdownloadRS232UniFragment page = page(activity);
+		assertEquals(activity.getString(R.string.notbonded_bluetooth_device), download(activity, page));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		for (String name : new String[] { "TachoBT-0001", "Headset" })
+		{
+			BluetoothDevice device = adapter.getRemoteDevice(name.equals("Headset") ? "00:12:6F:00:00:02" : "00:12:6F:00:00:01");
+			shadowOf(device).setName(name);
+			shadowOf(device).setCreatedBond(true);
+			activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		}
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		Launcher.waitFor(() -> true);
+		assertFalse(ShadowToast.showedToast(activity.getString(R.string.bt_not_found)));
 	}
 
 	@Test
