@@ -1,6 +1,5 @@
 package com.cylerel.app.esm;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.EOFException;
@@ -48,7 +47,7 @@ public class ESMCardInterpreter {
      */
     public void Interpret(File f, String nazwaika_d_akt, Cipher sesja_k) throws Exception {
         InputStream is = ESMProber.GetInputStream(f, nazwaika_d_akt, sesja_k);
-        try { Interpret(is, !TextUtils.isEmpty(nazwaika_d_akt) && f.getName().endsWith(nazwaika_d_akt)); } finally { is.close(); }
+        try { Interpret(is, ESMProber.IsCryptedFile(f, nazwaika_d_akt)); } finally { is.close(); }
     }
 	
 	/**

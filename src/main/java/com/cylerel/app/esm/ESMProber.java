@@ -139,7 +139,7 @@ public class ESMProber {
     public static extendedProbeESMResult probeESMTacho(File esm, String cryptedext, Cipher cipher) throws Exception{
         InputStream rs = GetInputStream(esm, cryptedext, cipher);
         // Only the name suffix is checked here, and it selects the 139 or 128 trailing-byte size.
-        boolean filenameIsCrypted = !TextUtils.isEmpty(cryptedext) && esm.getName().endsWith(cryptedext);
+        boolean filenameIsCrypted = IsCryptedFile(esm, cryptedext);
         try { return probeESMTacho(rs, filenameIsCrypted); } finally { rs.close(); }
     }
     /**
@@ -400,14 +400,18 @@ public class ESMProber {
     }
 
     /**
-     * Decrypts only when cryptedext is non-empty and ends the file name. The cipher must already
-     * be initialised for decryption.
+     * A file is encrypted only when cryptedext is non-empty and ends its name.
+     */
+    public static boolean IsCryptedFile(File esm, String cryptedext) {
+        return !TextUtils.isEmpty(cryptedext) && esm.getName().endsWith(cryptedext);
+    }
+
+    /**
+     * Decrypts only when IsCryptedFile holds. The cipher must already be initialised for
+     * decryption.
      */
     private static BufferedInputStream GetStreamFromFile(File esm, String cryptedext, Cipher cipher) throws Exception {
-        if (
-                        (
-                                !TextUtils.isEmpty(cryptedext)
-                                        && esm.getName().endsWith(cryptedext))){
+        if (IsCryptedFile(esm, cryptedext)){
             return new BufferedInputStream(new CipherInputStream(new FileInputStream(esm), cipher));
         }else{
             return new BufferedInputStream(new FileInputStream(esm));

@@ -1,7 +1,5 @@
 package com.cylerel.app.esm;
 
-import android.text.TextUtils;
-
 import com.cylerel.lib.tachocore.LibInit;
 import com.cylerel.lib.tachocore.R;
 
@@ -532,7 +530,7 @@ public class ESMTachoInterpreter {
 	public int Interpret(File file, String fileExt, Cipher deCipher) throws Exception {
 		InputStream stream = ESMProber.GetInputStream(file, fileExt, deCipher);
 
-		try { return Interpret(stream,!TextUtils.isEmpty(fileExt) && file.getName().endsWith(fileExt)); } finally { stream.close(); }
+		try { return Interpret(stream,ESMProber.IsCryptedFile(file, fileExt)); } finally { stream.close(); }
 	}
 
 	public int Interpret(InputStream stream, boolean isZipped) throws Exception {

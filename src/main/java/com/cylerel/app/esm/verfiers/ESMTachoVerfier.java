@@ -1,7 +1,6 @@
 package com.cylerel.app.esm.verfiers;
 
 import android.content.res.AssetManager;
-import android.text.TextUtils;
 
 import com.cylerel.app.commodities.HtmlColors;
 import com.cylerel.app.esm.ESMProber;
@@ -47,7 +46,7 @@ public class ESMTachoVerfier extends ESMVerifier {
     private RAWTachoFile GetTRPTDataFromFile(File tacho, int fileType, int occurence) throws Exception{
         InputStream is = ESMProber.GetInputStream(tacho, crytpedext, GetCipherDecryptMode(cipherDesc));
         RAWTachoFile ret = null;
-        int hashsize = (!TextUtils.isEmpty(crytpedext) && tacho.getName().endsWith(crytpedext)) ? 139 : 128;
+        int hashsize = ESMProber.IsCryptedFile(tacho, crytpedext) ? 139 : 128;
         ByteBuffer buf = ByteBuffer.allocate(1024*100);
         int int1,int2,i,t,s;
         int occ = 0;
