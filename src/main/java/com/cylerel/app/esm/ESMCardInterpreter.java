@@ -42,12 +42,12 @@ public class ESMCardInterpreter {
     }
 
     /**
-     * The boolean passed on is true only when the file name ends with nazwaika_d_akt; the stream
+     * The boolean passed on is true only when the file name ends with cryptedext; the stream
      * itself comes from ESMProber.GetInputStream.
      */
-    public void Interpret(File f, String nazwaika_d_akt, Cipher sesja_k) throws Exception {
-        InputStream is = ESMProber.GetInputStream(f, nazwaika_d_akt, sesja_k);
-        try { Interpret(is, ESMProber.IsCryptedFile(f, nazwaika_d_akt)); } finally { is.close(); }
+    public void Interpret(File f, String cryptedext, Cipher cipher) throws Exception {
+        InputStream is = ESMProber.GetInputStream(f, cryptedext, cipher);
+        try { Interpret(is, ESMProber.IsCryptedFile(f, cryptedext)); } finally { is.close(); }
     }
 	
 	/**
@@ -56,9 +56,9 @@ public class ESMCardInterpreter {
 	 * exactly its payload, or the next header is read from the wrong offset. The stream is closed
 	 * here once it ends.
 	 */
-	public void Interpret(InputStream fis, boolean ikonie) throws Exception {
+	public void Interpret(InputStream fis, boolean filenameIsCrypted) throws Exception {
 
-		whilee:
+		blocks:
 		while(true) {
             // End of stream is only detected at a block boundary; a header cut short still yields
             // values, because -1 masked with 255 reads as 0xFF.
@@ -76,7 +76,7 @@ public class ESMCardInterpreter {
             // Record kind 0 marks first-generation data and kind 2 marks second-generation data; a
             // file can set both flags. The first payload byte is the card type and the rest is
             // skipped.
-            if(FID == 0x0501 && rekord == 0) {
+            if(FID == ESMStructures.EF_Application_Identification && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 cardHasDataGeneration1 = true;
                 CardTypeID = fis.read();
                 --rozmiar;
@@ -84,7 +84,7 @@ public class ESMCardInterpreter {
                 continue;
             }
 
-            if(FID == 0x0501 && rekord == 2) {
+            if(FID == ESMStructures.EF_Application_Identification && rekord == ESMStructures.FIDTYPE_DATA_GEN2) {
                 cardHasDataGeneration2 = true;
                 CardTypeID = fis.read();
                 --rozmiar;
@@ -95,10 +95,10 @@ public class ESMCardInterpreter {
             // Always reads 0x38 (56) entries regardless of rozmiar. Type 1 opens an out-of-scope
             // interval and type 2 closes it and stores it, so a trailing type 1 with no type 2 is
             // dropped. Entries with an invalid time are neither listed nor paired.
-            if(FID == 0x0522 && rekord == 0) {
+            if(FID == ESMStructures.EF_Specific_Conditions && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
 				SpecificConditionData = new ArrayList<>();
                 convertedOutTab = new ArrayList<>();
-                ESMStructures.ConvertedOutTab convertedOutTab_current = new ESMStructures.ConvertedOutTab();;
+                ESMStructures.ConvertedOutTab convertedOutTab_current = new ESMStructures.ConvertedOutTab();
 				for (int d = 0; d != 0x38; ++d) {
                     ESMStructures.VuSpecificConditionData ddd = new ESMStructures.VuSpecificConditionData();
                     ddd.EntryTime = ESMStructures.GetTimeReal(fis);
@@ -112,7 +112,7 @@ public class ESMCardInterpreter {
                         if(ddd.specificConditionType == 2) {
                             convertedOutTab_current.End = ESMStructures.TimeReal.toNearestWholeMinute(ddd.EntryTime.value).getTime();
                             convertedOutTab.add(convertedOutTab_current);
-                            convertedOutTab_current = new ESMStructures.ConvertedOutTab();;
+                            convertedOutTab_current = new ESMStructures.ConvertedOutTab();
                         }
                     }
 					Log.d("DDD", ddd.toString () + "\n");
@@ -120,10 +120,10 @@ public class ESMCardInterpreter {
 				continue;
 			}
 
-			// This branch and the ones up to 0x050E read a fixed field order without consulting
+			// This branch and the ones up to EF_Card_Download read a fixed field order without consulting
 			// rozmiar. The reads must stay in this order and add up to the payload length, or the
 			// stream loses alignment.
-			if(FID == 0x0520 && rekord == 0) {
+			if(FID == ESMStructures.EF_Identification && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 ESMStructures.GetDummy(fis, 1); // skipped byte
 				CardNumber = ESMStructures.GetString(fis, 16, false);
 				OrganWydajacyKarte = ESMStructures.GetString(fis,  36, true);
@@ -137,7 +137,7 @@ public class ESMCardInterpreter {
 				continue;
 			}
 			
-			if(FID == 0x0508 && rekord == 0) {
+			if(FID == ESMStructures.EF_Control_Activity_Data && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 ESMStructures.GetDummy(fis, 1); // skipped byte
 				DataKontroli = ESMStructures.GetTimeReal(fis);
                 ESMStructures.GetDummy(fis, 1); // skipped byte
@@ -150,19 +150,19 @@ public class ESMCardInterpreter {
 				continue;
 			}
 			
-			if(FID == 0x0521 && rekord == 0) {
+			if(FID == ESMStructures.EF_Driving_License_Info && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
 				PrawojazdyOrganWydajacy = ESMStructures.GetString(fis, 36, true);
                 ESMStructures.GetDummy(fis, 1); // skipped byte
 				PrawojazdyNr = ESMStructures.GetString(fis, 16, false);
 				continue;
 			}
 			
-			if(FID == 0x050E && rekord == 0) {
+			if(FID == ESMStructures.EF_Card_Download && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
 				LastDownloadCard = ESMStructures.GetTimeReal(fis);
 				continue;
 			}
 
-            if(FID == 0x0506 && rekord == 0) {
+            if(FID == ESMStructures.EF_Places && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 // Ring of 10-byte place records after a 1-byte index of the newest record. Reading
                 // starts one record past the newest, which is the oldest. For example, with
                 // rozmiar 51 (5 records) and newest 2, reading starts at 31; with newest 4 it
@@ -181,7 +181,7 @@ public class ESMCardInterpreter {
                     while(true) {
                         // Stops after (rozmiar - 1) / 10 records, or when a full record no longer
                         // fits, and goes on to the next block header.
-                        if (records_read++ >= (rozmiar - 1) / 10 || first_record_index_in_ring < 1 || first_record_index_in_ring + 10 > rozmiar) continue whilee;
+                        if (records_read++ >= (rozmiar - 1) / 10 || first_record_index_in_ring < 1 || first_record_index_in_ring + 10 > rozmiar) continue blocks;
                         ESMStructures.CardPlaceRecord epi = new ESMStructures.CardPlaceRecord();
                         epi.entryTime = new ESMStructures.TimeReal(((ebuff[first_record_index_in_ring++]&255)<<24)+((ebuff[first_record_index_in_ring++]&255)<<16)+((ebuff[first_record_index_in_ring++]&255)<<8)+(ebuff[first_record_index_in_ring++]&255));
                         epi.entryTypeDailyWorkPeriod = (byte)(ebuff[first_record_index_in_ring++]&255);
@@ -195,7 +195,7 @@ public class ESMCardInterpreter {
                             first_record_index_in_ring = first_record_index_in_ring % rozmiar + 1;
                         if(epi.entryTime.isValid) cardPlaceRecords.add(epi);
 
-                        if(first_record_index_in_ring_phase_2 != 0) continue whilee;
+                        if(first_record_index_in_ring_phase_2 != 0) continue blocks;
                         // Reaching the newest record's start sets the flag, so that record is read
                         // once more and the loop then ends.
                         if(first_record_index_in_ring == 1 + 10*newest_record_index) first_record_index_in_ring_phase_2 = 1;
@@ -203,7 +203,7 @@ public class ESMCardInterpreter {
                 }
             }
 
-			if(FID == 0x0505 && rekord == 0) {
+			if(FID == ESMStructures.EF_Vehicles_Used && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 cardVehicleRecords = new ArrayList<ESMStructures.CardVehicleRecord>();
                 // The payload is read before the size check so the stream stays aligned even when
                 // the block is too short to use.
@@ -249,7 +249,7 @@ public class ESMCardInterpreter {
 				continue;
 			}
 			
-			if(FID == 0x0504 && rekord == 0) {
+			if(FID == ESMStructures.EF_Driver_Activity_Data && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 cardActivityDailyRecords = new ArrayList<ESMStructures.CardActivityDailyRecord>();
                 byte[] ebuff = new byte[rozmiar];
                 readbuf(fis, ebuff);
@@ -309,7 +309,7 @@ public class ESMCardInterpreter {
                     // A zero or negative record length abandons the rest of this block and resumes
                     // at the next header, which is safe because the whole payload has already been
                     // read.
-                    if(epi.ActivityRecordLength < 1) continue whilee;
+                    if(epi.ActivityRecordLength < 1) continue blocks;
 
                     // 12 header bytes are followed by 2-byte change entries. For example, a length
                     // of 20 gives 4 entries; lengths below 12 give none.
@@ -369,7 +369,7 @@ public class ESMCardInterpreter {
 				continue;
 			}
 			
-			if(FID == 0x050D && rekord == 0) {
+			if(FID == ESMStructures.EF_Company_Activity_Data && rekord == ESMStructures.FIDTYPE_DATA_GEN1) {
                 companyActivityRecords = new ArrayList<ESMStructures.CompanyActivityRecord>();
                 byte[] ebuff = new byte[rozmiar];
                 readbuf(fis, ebuff);
@@ -377,8 +377,8 @@ public class ESMCardInterpreter {
 
 				// 2-byte index of the newest 46-byte company record. The oldest record follows it,
 				// with the same wrap to offset 2 as the vehicle ring.
-				int uzientienadane_index = 46 * (short)(((ebuff[0]&255)<<8)+(ebuff[1]&255));
-                int first_record_index_in_ring = 2 + uzientienadane_index + 46;
+				int newest_record_index = 46 * (short)(((ebuff[0]&255)<<8)+(ebuff[1]&255));
+                int first_record_index_in_ring = 2 + newest_record_index + 46;
                 if (first_record_index_in_ring >= rozmiar) first_record_index_in_ring = first_record_index_in_ring % rozmiar + 2;
 
                 int first_record_index_in_ring_phase_2 = 0;
@@ -406,7 +406,7 @@ public class ESMCardInterpreter {
                     rd_tim += ((ebuff[first_record_index_in_ring++]&255) << 16);
                     rd_tim += ((ebuff[first_record_index_in_ring++]&255) << 8);
                     rd_tim += (ebuff[first_record_index_in_ring++]&255);
-                    cie.downloadPeriodBegin = new ESMStructures.TimeReal(rd_tim);;
+                    cie.downloadPeriodBegin = new ESMStructures.TimeReal(rd_tim);
                     rd_tim = ((ebuff[first_record_index_in_ring++]&255) << 24);
                     rd_tim += ((ebuff[first_record_index_in_ring++]&255) << 16);
                     rd_tim += ((ebuff[first_record_index_in_ring++]&255) << 8);
@@ -420,7 +420,7 @@ public class ESMCardInterpreter {
                     if(cie.cardType != 0x01) cie.cardNumber = "";
                     if(cie.ActivityTime.isValid) companyActivityRecords.add(cie);
                     if (first_record_index_in_ring_phase_2 != 0) break;
-                    if (first_record_index_in_ring == 2 + uzientienadane_index)
+                    if (first_record_index_in_ring == 2 + newest_record_index)
                         first_record_index_in_ring_phase_2 = 1;
 				}
 				continue;

@@ -68,29 +68,29 @@ public class ESMProber {
                 // then consumes nothing.
                 short NumberOfData = (short)(((length[0] & 0xff) << 8) + (length[1]&0xff));
             //Data Length bytes
-            if (FID1 ==   0x0501 && (Record_type==0 || Record_type==2))
+            if (FID1 == ESMStructures.EF_Application_Identification && (Record_type==ESMStructures.FIDTYPE_DATA_GEN1 || Record_type==ESMStructures.FIDTYPE_DATA_GEN2))
             {
                 hasBeenCard = true;
                 // The first data byte is the card type code. Codes outside 1..4 leave esmType
                 // unchanged.
                 int cardTypeCode = esm.read();
                 switch (cardTypeCode){
-                    case 1:
+                    case ESMStructures.CARD_TYPE_DRIVER:
                         result.esmType = ESMType.CARD_DRIVER;
                         break;
-                    case 2:
+                    case ESMStructures.CARD_TYPE_WORKSHOP:
                         result.esmType = ESMType.CARD_WORKSHOP;
                         break;
-                    case 3:
+                    case ESMStructures.CARD_TYPE_CONTROLLER:
                         result.esmType = ESMType.CARD_CONTROLLER;
                         break;
-                    case 4:
+                    case ESMStructures.CARD_TYPE_COMPANY:
                         result.esmType = ESMType.CARD_COMPANY;
                         break;
                 }
 
-                if (Record_type==0) result.hasDateGen1 = true;
-                if (Record_type==2) result.hasDateGen2 = true;
+                if (Record_type==ESMStructures.FIDTYPE_DATA_GEN1) result.hasDateGen1 = true;
+                if (Record_type==ESMStructures.FIDTYPE_DATA_GEN2) result.hasDateGen2 = true;
 
                 // One data byte was already read as the card type code.
                 NumberOfData--;
@@ -117,8 +117,7 @@ public class ESMProber {
         skip(k,NumberOfData*129);
         NumberOfData = ESMStructures.GetShort(k);
         skip(k,NumberOfData*2);
-        NumberOfData = 0;
-        NumberOfData += k.read()&0xFF;
+        NumberOfData = k.read()&0xFF;
         skip(k,NumberOfData*28);
         NumberOfData = ESMStructures.GetShort(k);
         skip(k,NumberOfData*5);
@@ -189,13 +188,12 @@ public class ESMProber {
      * TRTP. Only block 0x01 (TACHO) or a fully matched 0x21 (TACHO2) sets the type, and a later
      * block overwrites an earlier one. The stream is closed here.
      */
-    public static extendedProbeESMResult probeESMTacho(InputStream tacho, boolean filenameIsCrypted) throws Exception {
+    public static extendedProbeESMResult probeESMTacho(InputStream rs, boolean filenameIsCrypted) throws Exception {
         extendedProbeESMResult result = new extendedProbeESMResult();
         result.esmType = ESMType.UNKNOWN;
 
         // Number of trailing bytes skipped after each 0x01–0x05 block.
         int ExtraBytes = (filenameIsCrypted) ? 139 : 128;
-        InputStream rs = tacho;
         int NoOfItems;
         while(true)
         {
@@ -313,9 +311,7 @@ public class ESMProber {
 
         Log.d("TachoCore", "Rozpoznano jako plik UNKNOWN");
 
-        // Anonymous subclass, but its esmType is UNKNOWN like a fresh result.
-        result = new extendedProbeESMResult(){{esmType = ESMType.UNKNOWN;}};
-        return result;
+        return new extendedProbeESMResult();
     }
 
 
@@ -326,8 +322,7 @@ public class ESMProber {
 
     public static String GetDriverPreferedLanguageFromEFIdentificationBuffer(byte[] b1){
         // Two characters at offset 141.
-        String PrefferedLanguageNation=ESMStructures.GetString(b1,141,2, false);
-        return PrefferedLanguageNation;
+        return ESMStructures.GetString(b1,141,2, false);
     }
 
 

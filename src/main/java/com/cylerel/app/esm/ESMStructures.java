@@ -299,7 +299,7 @@ public class ESMStructures
 		
 		for (int c =0; c!=len; c++)
 		{
-			byte b = (byte)dbuf[offs+c];
+			byte b = dbuf[offs+c];
 			// Each byte becomes the char of the same value (0..255), with no code-page decoding.
 			str+=(char) (b & 0xFF);				
 		}
@@ -369,7 +369,7 @@ public class ESMStructures
 		String[] array = LibInit.ctx.getResources().getStringArray(R.array.evantsfaults_codes);
 		// eventid is a signed byte, so codes 0x80 and above are negative and give "???".
 		if(eventid>=array.length || eventid<0) return "???"; 
-		return array[((int)eventid)];
+		return array[eventid];
 	}
 	
 	public static String str(int i)
@@ -383,9 +383,9 @@ public class ESMStructures
 		public int value;
 		public OdometerShort(byte b1,byte b2,byte b3)
 		{
-			int b1I=((int)b1)&0xFF;
-			int b2I=((int)b2)&0xFF;
-			int b3I=((int)b3)&0xFF;
+			int b1I=b1&0xFF;
+			int b2I=b2&0xFF;
+			int b3I=b3&0xFF;
 			// Three bytes, big-endian. Example: 0x01,0x86,0xA0 gives 100000.
 			value= (b1I<<16) + (b2I<<8) + b3I;
 		}
@@ -568,7 +568,7 @@ public class ESMStructures
 		public String vuApprovalNumber; 
 		public String vuPartNumber; 
 		public String vuSoftwareVersion;
-		public TimeReal vuSoftlnstallationDate; // 4-byte value
+		public TimeReal vuSoftInstallationDate; // 4-byte value
 		public TimeReal vuManufacturingDate; // 4-byte value
 		public byte[] vuSerialNumber;
 		public String vuManufacturerName;
@@ -998,8 +998,7 @@ public class ESMStructures
 				// Only the low byte of nr is compared, so 0x101 matches the entry for 0x01.
 				if(value==(nr&0xFF))
 				{
-					Country ret = new Country(value,it[1],it[2]);
-					return ret;
+					return new Country(value,it[1],it[2]);
 				}
 			}
 			

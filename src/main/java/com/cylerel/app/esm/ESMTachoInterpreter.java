@@ -475,7 +475,7 @@ public class ESMTachoInterpreter {
 		/* -- */daneTechniczne.vuSerialNumber               = new byte[8];
 		/* -- */ESMProber.readbuf(stream, daneTechniczne.vuSerialNumber);
 		/* -- */daneTechniczne.vuSoftwareVersion            = GetString(stream,4,  false);
-		/* -- */daneTechniczne.vuSoftlnstallationDate       = GetTimeReal(stream);
+		/* -- */daneTechniczne.vuSoftInstallationDate       = GetTimeReal(stream);
 		/* -- */daneTechniczne.vuManufacturingDate          = GetTimeReal(stream);
 		/* -- */daneTechniczne.vuApprovalNumber             = GetString(stream,generation<2?8:16,false);
 
@@ -527,32 +527,32 @@ public class ESMTachoInterpreter {
 	}
 
 
-	public int Interpret(File file, String fileExt, Cipher deCipher) throws Exception {
-		InputStream stream = ESMProber.GetInputStream(file, fileExt, deCipher);
+	public int Interpret(File file, String cryptedext, Cipher deCipher) throws Exception {
+		InputStream stream = ESMProber.GetInputStream(file, cryptedext, deCipher);
 
-		try { return Interpret(stream,ESMProber.IsCryptedFile(file, fileExt)); } finally { stream.close(); }
+		try { return Interpret(stream,ESMProber.IsCryptedFile(file, cryptedext)); } finally { stream.close(); }
 	}
 
-	public int Interpret(InputStream stream, boolean isZipped) throws Exception {
+	public int Interpret(InputStream stream, boolean filenameIsCrypted) throws Exception {
 
-		int slip = isZipped ? (11+128) : 128;
+		int signatureSize = filenameIsCrypted ? (11+128) : 128;
 		int generation = 1;
 
 		for(boolean loop = true;loop;) {
-			final int header_TRTP = stream.read();
+			final int SID = stream.read();
 
-			if (header_TRTP == -1) break;
+			if (SID == -1) break;
 
 			final int TRTP = stream.read() & 0xFF;
 
-			switch (header_TRTP & 0xFF) {
+			switch (SID & 0xFF) {
 				case 0x76:
 					switch (TRTP) {
-						case 0x05: parseDaneTechniczne_Gen1(stream); ESMProber.skip(stream, slip);break;
-						case 0x02: ESMProber.Skip_Czynnosci(stream, slip);break;
-						case 0x01: parseInformacjeOgolne_Gen1(stream); ESMProber.skip(stream, slip);break;
-						case 0x03: parseZdarzeniaUsterki_Gen1(stream); ESMProber.skip(stream, slip);break;
-						case 0x04: ESMProber.Skip_Predkosc(stream, slip);break;
+						case 0x05: parseDaneTechniczne_Gen1(stream); ESMProber.skip(stream, signatureSize);break;
+						case 0x02: ESMProber.Skip_Czynnosci(stream, signatureSize);break;
+						case 0x01: parseInformacjeOgolne_Gen1(stream); ESMProber.skip(stream, signatureSize);break;
+						case 0x03: parseZdarzeniaUsterki_Gen1(stream); ESMProber.skip(stream, signatureSize);break;
+						case 0x04: ESMProber.Skip_Predkosc(stream, signatureSize);break;
 
 						case 0x21:
 							parseInformacjeOgolne_Gen2(stream);
@@ -580,8 +580,8 @@ public class ESMTachoInterpreter {
 		return generation;
 	}
 
-	private static String 					GetString(InputStream stream, int length, boolean with_fix) throws IOException {
-		return ESMStructures.GetString(stream, length, with_fix);
+	private static String 					GetString(InputStream stream, int length, boolean skip1Byte) throws IOException {
+		return ESMStructures.GetString(stream, length, skip1Byte);
 	}
 
 	private static ESMStructures.TimeReal   GetTimeReal(InputStream stream) throws IOException {

@@ -3,6 +3,7 @@ package com.cylerel.app.esm.verfiers;
 import android.content.res.AssetManager;
 
 import com.cylerel.app.commodities.HtmlColors;
+import com.cylerel.app.esm.ESMStructures;
 import com.cylerel.lib.tachocore.R;
 
 import java.io.File;
@@ -22,11 +23,11 @@ public class ESMCardCompanyVerfier extends ESMCardVerfier{
             infoString += str(R.string.certyficateCA)+": " + vc.CA_Certificate_Desc + HtmlColors.lineBreak;
             infoString += str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.lineBreak;
             infoString += "<u>"+str(R.string.veryfication_digests)+"</u><BR/>";
-            infoString += vc.GetVerifyInformation(ESMFile, 0x0501);
-            infoString += vc.GetVerifyInformation(ESMFile, 0x050D);
+            infoString += vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Application_Identification);
+            infoString += vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Company_Activity_Data);
             // Records 0x0002 and 0x0005 are only checked for presence, not digests.
-            infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0002);
-            infoString += vc.GetVerifyInformationNoHash(ESMFile, 0x0005);
+            infoString += vc.GetVerifyInformationNoHash(ESMFile, ESMStructures.EF_ICC);
+            infoString += vc.GetVerifyInformationNoHash(ESMFile, ESMStructures.EF_IC);
         } catch (Exception e) {
             infoString = HtmlColors.errorColorTag + e.getMessage() + HtmlColors.secondaryLineEnd;
         }

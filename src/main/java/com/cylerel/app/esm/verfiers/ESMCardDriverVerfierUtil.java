@@ -35,20 +35,20 @@ public class ESMCardDriverVerfierUtil {
             infoString.append(str(R.string.certyficate_card)+": " + vc.Certificate_Desc + HtmlColors.lineBreak).append((isWrongDate ? HtmlColors.errorColorTag+"<B>"+str(R.string.cardwrongexpirydate)+"</B>"+HtmlColors.lineBreak+ HtmlColors.errorColorEnd : ""));
             infoString.append("<u>"+str(R.string.veryfication_digests)+"</u><BR/>");
             // The report lists files in this call order.
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0501));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0520));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0521));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0502));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0503));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0504));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0505));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0506));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0508));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x0522));
-            infoString.append(vc.GetVerifyInformation(ESMFile, 0x050E));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Application_Identification));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Identification));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Driving_License_Info));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Events_Data));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Faults_Data));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Driver_Activity_Data));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Vehicles_Used));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Places));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Control_Activity_Data));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Specific_Conditions));
+            infoString.append(vc.GetVerifyInformation(ESMFile, ESMStructures.EF_Card_Download));
             // These two records are only checked for presence.
-            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0002));
-            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, 0x0005));
+            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, ESMStructures.EF_ICC));
+            infoString.append(vc.GetVerifyInformationNoHash(ESMFile, ESMStructures.EF_IC));
         } catch (Exception e) {
             infoString.append(HtmlColors.errorColorTag + e.getMessage()+ HtmlColors.errorColorEnd);
         }

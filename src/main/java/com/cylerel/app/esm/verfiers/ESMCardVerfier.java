@@ -13,9 +13,9 @@ public class ESMCardVerfier extends ESMVerifier {
     @Override
     public void Init(File esmCardFile, AssetManager assetManager, String cryptedext, CipherDesc desc, ESMCertificateProfile certificateIssuerProfile) throws Exception {
         super.Init(esmCardFile, assetManager, cryptedext, desc, certificateIssuerProfile);
-        byte[] sign = GetFIDDataFromFile(esmCardFile, 0xC100, 0);
-        byte[] publiKey = GetFIDDataFromFile(esmCardFile, 0xC108, 0);
-        Init(assetManager, sign, publiKey, certificateIssuerProfile);
+        byte[] cardCertificate = GetFIDDataFromFile(esmCardFile, ESMStructures.EF_Card_Certificate, ESMStructures.FIDTYPE_DATA_GEN1);
+        byte[] caCertificate = GetFIDDataFromFile(esmCardFile, ESMStructures.EF_CA_Certificate, ESMStructures.FIDTYPE_DATA_GEN1);
+        Init(assetManager, cardCertificate, caCertificate, certificateIssuerProfile);
     }
 
     /**
@@ -26,11 +26,10 @@ public class ESMCardVerfier extends ESMVerifier {
     }
 
     public void CheckOneFile(File esmCardFile, int fileID) throws Exception {
-        // Record type 0 is passed as the signature and type 1 as the content. Each call rereads
-        // the file from the start.
-        byte[] FileSign = GetFIDDataFromFile(esmCardFile, fileID, 0);
-        byte[] file = GetFIDDataFromFile(esmCardFile, fileID, 1);
-        CheckOneFile(FileSign, file);
+        // Each call rereads the file from the start.
+        byte[] data = GetFIDDataFromFile(esmCardFile, fileID, ESMStructures.FIDTYPE_DATA_GEN1);
+        byte[] signature = GetFIDDataFromFile(esmCardFile, fileID, ESMStructures.FIDTYPE_HASH_GEN1);
+        CheckOneFile(data, signature);
     }
 
     /**
@@ -54,7 +53,7 @@ public class ESMCardVerfier extends ESMVerifier {
     protected String GetVerifyInformationNoHash(File ESMFile, int fileID) throws Exception {
         String infoString = "";
         infoString += HtmlColors.primaryColorTag + ESMStructures.GetEFFileName(fileID) + ": " + HtmlColors.defaultColorEnd;
-        byte[] readfile = GetFIDDataFromFile(ESMFile, fileID, 0);
+        byte[] readfile = GetFIDDataFromFile(ESMFile, fileID, ESMStructures.FIDTYPE_DATA_GEN1);
         if (readfile == null) {
             infoString += HtmlColors.errorColorTag + str(R.string.marker_digets_none) + HtmlColors.secondaryLineEnd;
         } else {
@@ -67,6 +66,6 @@ public class ESMCardVerfier extends ESMVerifier {
      * Reopens the file and builds a fresh decrypt cipher from cipherDesc on every call.
      */
     protected byte[] GetFIDDataFromFile(File esmCardFile, int FID, int RecordType) throws Exception {
-        return ESMProber.GetFIDDataFromFile(esmCardFile, FID, RecordType, crytpedext, ESMVerifier.GetCipherDecryptMode(this.cipherDesc));
+        return ESMProber.GetFIDDataFromFile(esmCardFile, FID, RecordType, cryptedext, ESMVerifier.GetCipherDecryptMode(this.cipherDesc));
     }
 }

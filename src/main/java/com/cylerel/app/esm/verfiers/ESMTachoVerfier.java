@@ -15,26 +15,26 @@ import java.nio.ByteBuffer;
 public class ESMTachoVerfier extends ESMVerifier {
 
     @Override
-    public void Init(File tacho, AssetManager assetManager, String country, CipherDesc ces,ESMCertificateProfile profile) throws Exception{
-        super.Init(tacho, assetManager, country, ces, profile);
-        RAWTachoFile trpt = GetTRPTDataFromFile(tacho, 1,0);
-        byte [] key = new byte[ESMStructures.WrappedCertificateSizeGen1];
-        byte [] cr = new byte[ESMStructures.WrappedCertificateSizeGen1];
+    public void Init(File tacho, AssetManager assetManager, String cryptedext, CipherDesc desc,ESMCertificateProfile profile) throws Exception{
+        super.Init(tacho, assetManager, cryptedext, desc, profile);
+        RAWTachoFile overview = GetTRTPDataFromFile(tacho, 1,0);
+        byte [] memberStateCertificate = new byte[ESMStructures.WrappedCertificateSizeGen1];
+        byte [] vuCertificate = new byte[ESMStructures.WrappedCertificateSizeGen1];
         for(int i=0;i!=ESMStructures.WrappedCertificateSizeGen1;i++){
-            key[i] = trpt.data[i];
-            cr[i] = trpt.data[ESMStructures.WrappedCertificateSizeGen1+i];
+            memberStateCertificate[i] = overview.data[i];
+            vuCertificate[i] = overview.data[ESMStructures.WrappedCertificateSizeGen1+i];
         }
-        Init(assetManager, cr,key, profile);
+        Init(assetManager, vuCertificate,memberStateCertificate, profile);
 
     }
     
     public void CheckOneFile(File tacho, int fileType, int dataOffset, int occurence) throws Exception{
-        RAWTachoFile trpt = GetTRPTDataFromFile(tacho,fileType,occurence);
-        if (trpt == null)
+        RAWTachoFile record = GetTRTPDataFromFile(tacho,fileType,occurence);
+        if (record == null)
             throw new IOException(str(R.string.nodata));
-        if (trpt.hash.length == 139)
+        if (record.hash.length == 139)
             throw new IOException(str(R.string.digest_crypted));
-        CheckOneFile(trpt.data, dataOffset, trpt.data.length-dataOffset, trpt.hash, 0, trpt.hash.length);
+        CheckOneFile(record.data, dataOffset, record.data.length-dataOffset, record.hash, 0, record.hash.length);
     }
 
     private class RAWTachoFile{
@@ -43,10 +43,10 @@ public class ESMTachoVerfier extends ESMVerifier {
     }
 
 
-    private RAWTachoFile GetTRPTDataFromFile(File tacho, int fileType, int occurence) throws Exception{
-        InputStream is = ESMProber.GetInputStream(tacho, crytpedext, GetCipherDecryptMode(cipherDesc));
+    private RAWTachoFile GetTRTPDataFromFile(File tacho, int fileType, int occurence) throws Exception{
+        InputStream is = ESMProber.GetInputStream(tacho, cryptedext, GetCipherDecryptMode(cipherDesc));
         RAWTachoFile ret = null;
-        int hashsize = ESMProber.IsCryptedFile(tacho, crytpedext) ? 139 : 128;
+        int hashsize = ESMProber.IsCryptedFile(tacho, cryptedext) ? 139 : 128;
         ByteBuffer buf = ByteBuffer.allocate(1024*100);
         int int1,int2,i,t,s;
         int occ = 0;
@@ -243,12 +243,12 @@ public class ESMTachoVerfier extends ESMVerifier {
     }
     
     
-    public static String GetVerifyInfo(File fileTacho, AssetManager assetManager, String country, CipherDesc ces, int generation){
+    public static String GetVerifyInfo(File fileTacho, AssetManager assetManager, String cryptedext, CipherDesc desc, int generation){
         String ret = "";
         if (generation == 1){
             ESMTachoVerfier verfier = new ESMTachoVerfier();
             try {
-                verfier.Init(fileTacho, assetManager, country, ces,(generation == 1)?ESMCertificateProfile.OLD:ESMCertificateProfile.VER1);
+                verfier.Init(fileTacho, assetManager, cryptedext, desc,(generation == 1)?ESMCertificateProfile.OLD:ESMCertificateProfile.VER1);
                 ret = HtmlColors.primaryColorTag+ str(R.string.certyficates_tacho) + ": "+HtmlColors.defaultColorEnd + HtmlColors.okColorTag+str(R.string.authentic) + HtmlColors.secondaryLineEnd;
                 ret = ret+str(R.string.certyficateCA)+": " + verfier.CA_Certificate_Desc + HtmlColors.lineBreak;
                 ret = ret+str(R.string.certyficate_device)+": " + verfier.Certificate_Desc + HtmlColors.lineBreak;

@@ -67,7 +67,7 @@ public class ESMVerifier {
     private byte[] modulus = new byte [128];
     private byte[] exponent= new byte [8];
     protected PublicKey PK = null;
-    String crytpedext="";
+    String cryptedext="";
     public String CA_Certificate_Desc="";
     public String Certificate_Desc="";
     /**
@@ -79,14 +79,9 @@ public class ESMVerifier {
     /**
      * Stores only the suffix and the cipher description; it loads no key and leaves PK as it was.
      */
-    public void Init(File prefExt, AssetManager assetManager, String _crytpedext, CipherDesc _cipherDesc, ESMCertificateProfile cp) throws Exception {
-
-
-        crytpedext =_crytpedext;
+    public void Init(File esmFile, AssetManager assetManager, String _cryptedext, CipherDesc _cipherDesc, ESMCertificateProfile cp) throws Exception {
+        cryptedext =_cryptedext;
         cipherDesc = _cipherDesc;
-
-
-
     }
     /**
      * PK is cleared first, so a chain that fails part way leaves no key from an earlier call. Only
@@ -116,12 +111,11 @@ public class ESMVerifier {
                 byte[]CA = GetCertificate(pub, rawCA_Certificate, sb);
                 CA_Certificate_Desc = sb.toString();
                 CertificateCADateSince = ESMStructures.GetTimeReal(CA, 16);
-                // This local key shadows the field; the field is set only once the card
-                // certificate has also been verified.
-                PublicKey PK = GetPublicKeyFromCertificate(CA);
+                // The field PK is set only once the card certificate has also been verified.
+                PublicKey CA_PK = GetPublicKeyFromCertificate(CA);
 
                 sb = new StringBuilder();
-                C = GetCertificate(PK, rawCertificate, sb);
+                C = GetCertificate(CA_PK, rawCertificate, sb);
                 Certificate_Desc=sb.toString();
                 CertificateDateSince = ESMStructures.GetTimeReal(C, 16);
 
@@ -144,7 +138,7 @@ public class ESMVerifier {
 
         int j = 14;
         for (int i = 0; i != 8; i ++){
-            CertSN[i] = (byte)(CrCbis[j]&0xFF);
+            CertSN[i] = CrCbis[j];
             j++;
         }
 
@@ -153,28 +147,28 @@ public class ESMVerifier {
         byte[] CAR = new byte [7];
 
         for (int i = 0; i != 7; i ++){
-            CAR[i] = (byte)(CrCbis[j]&0xFF);
+            CAR[i] = CrCbis[j];
             j++;
         }
         j+=3;
-        byte ml = (byte)(CrCbis[j++]&0xFF);
+        byte ml = CrCbis[j++];
         byte [] _X = new byte[ml];
         for (int i = 0; i != ml; i ++){
-            _X[i] = (byte)(CrCbis[j]&0xFF);
+            _X[i] = CrCbis[j];
            j++;
         }
         j++;
-        ml = (byte)(CrCbis[j++]&0xFF);
+        ml = CrCbis[j++];
         byte [] _Y = new byte[ml];
         for (int i = 0; i != ml; i ++) {
-            _Y[i] = (byte) (CrCbis[j] & 0xFF);
+            _Y[i] = CrCbis[j];
             j++;
         }
         j+=3;
 
         byte[] AID= new byte[8];
         for (int i = 0; i != 8; i ++) {
-            AID[i] = (byte)(CrCbis[j]&0xFF);
+            AID[i] = CrCbis[j];
             j++;
         }
         j+=3;
@@ -182,10 +176,10 @@ public class ESMVerifier {
         j+=4+3;
         ESMStructures.TimeReal CXD = ESMStructures.GetTimeReal(CrCbis, j);
         j+=4+2;
-        ml = (byte)(CrCbis[j++]&0xFF);
+        ml = CrCbis[j++];
         byte [] S = new byte[ml];
         for (int i = 0; i != ml; i ++){
-            S[i] = (byte)(CrCbis[j]&0xFF);
+            S[i] = CrCbis[j];
             j++;
         }
 
@@ -326,8 +320,7 @@ public class ESMVerifier {
      */
     PublicKey GetPublicKey(String ModulusBase64, String ExponentBase64) throws Exception {
 
-        Document document = null;
-        document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element modulus = document .createElement("a");
         Element exponent =  document .createElement("b");
 
@@ -386,7 +379,7 @@ public class ESMVerifier {
         Log.d("TachoCore", "decrypted_hash:\n"+HexDump.toHexString(decrypted_hash));
 
         // DER DigestInfo prefix for SHA-1
-        final byte[] warte = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14};
+        final byte[] sha1DigestInfo = {0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14};
         // the leading zero byte of the encoded block may or may not be present
         int p = decrypted_hash.length - 127;
         // 127 bytes: 0x01, 90 bytes of 0xFF, 0x00, the 15-byte DigestInfo, then the 20-byte hash
@@ -398,8 +391,8 @@ public class ESMVerifier {
         for(int k= p+1; k != p+91; k++)
             if(decrypted_hash[k] != (byte)0xFF)
                 throw new ESMVerifierException(str(R.string.digest_bad));
-        for(int k= 0; k != warte.length; k++)
-            if(warte[k] != decrypted_hash[p+92+k])
+        for(int k= 0; k != sha1DigestInfo.length; k++)
+            if(sha1DigestInfo[k] != decrypted_hash[p+92+k])
                 throw new ESMVerifierException(str(R.string.digest_bad));
 
         // The hash is compared from the end, so the position is the same whether or not a leading
