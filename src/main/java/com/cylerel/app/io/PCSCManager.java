@@ -55,7 +55,7 @@ public class PCSCManager
 	
 	protected static final int LIBUSB_DT_STRING = 0x03;
 	protected static final int STD_USB_REQUEST_GET_DESCRIPTOR = 0x06;
-	private static final int CCID_DECRIPTOR_TYPE = 0x21;
+	private static final int CCID_DESCRIPTOR_TYPE = 0x21;
 	protected static final int MIN_USBCCID_PACKET_SIZE = 10;
 	
 	public final int SCARD_PROTOCOL_UNDEFINED = 0x0000;
@@ -183,7 +183,7 @@ public class PCSCManager
 			for(int i=0;i<rawDescriptor1.length;)
 			{
 				int size = (rawDescriptor1[i]&0xFF);
-				if ((rawDescriptor1[i+1]&0xFF) == (int) CCID_DECRIPTOR_TYPE)
+				if ((rawDescriptor1[i+1]&0xFF) == CCID_DESCRIPTOR_TYPE)
 				{
 					dwDefaultClock =  GetInt(rawDescriptor1,i+2+8);
 					Log.d("TachoCore","CCID dwDefaultClock: "+dwDefaultClock);
@@ -350,7 +350,7 @@ public class PCSCManager
        	{
        		if (!ptsAccepted)
        			throw new IOException(str(R.string.error_reading));
-       		TransferADPUToCCID(PC_to_RDR_SetParameters,params,true);
+       		TransferAPDUToCCID(PC_to_RDR_SetParameters,params,true);
        	}
        	catch (Exception e)
        	{
@@ -428,12 +428,12 @@ public class PCSCManager
 							{
 								switch(buffer.get(0) & 0xFF)
 								{
-								case 0x50://RDR_to_PC_NotifySlotChange
+								case RDR_to_PC_NotifySlotChange:
 									int data = (buffer.get(1) & 0xFF);
 									ICCPresent = (data & 0x01)!=0;
 									mListener.onCCIDMessage((byte)0,ICCPresent,(data & 0x02)!=0);
 									break;
-								case 0x51://RDR_to_PC_HardwareError
+								case RDR_to_PC_HardwareError:
 									mListener.onCCIDHardwareError((byte)(buffer.get(1) & 0xFF),(byte)(buffer.get(3) & 0xFF));
 									break;
 								}
@@ -477,11 +477,11 @@ public class PCSCManager
 		}
 	}
 
-	public void SC_SelectFile(int circutDataPool) throws TachoException
+	public void SC_SelectFile(int FID) throws TachoException
 	{
-		byte[] fileID = new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, (byte) (circutDataPool >> 8), (byte) circutDataPool};
-		Log.d("TachoCore",""+Integer.toHexString(circutDataPool));
-		byte[] data = TransferADPUToCCID(fileID);
+		byte[] selectFile = new byte[] {0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, (byte) (FID >> 8), (byte) FID};
+		Log.d("TachoCore",""+Integer.toHexString(FID));
+		TransferAPDUToCCID(selectFile);
 		
 		if((LastSW & 0xFFFF)!=0x9000)
 			throw new TachoException(str(R.string.error_reading));
@@ -513,9 +513,9 @@ public class PCSCManager
        
 		if(include_signature_hash)
 		{
-			Log.d("TachoCore","ADPU Compute hash file");
+			Log.d("TachoCore","APDU Compute hash file");
 
-			TransferADPUToCCID(new byte[] {(byte) 0x80, 0x2A, (byte) 0x90, 0x00});
+			TransferAPDUToCCID(new byte[] {(byte) 0x80, 0x2A, (byte) 0x90, 0x00});
 			if((LastSW & 0xFFFF)!=0x9000)
 				throw new TachoException(str(R.string.error_reading));
 		}
@@ -526,8 +526,8 @@ public class PCSCManager
 		{
 			byte[] resp;
 			
-			Log.d("TachoCore","ADPU Read binary file from pos="+currentoffset+", len="+data_len);
-			resp = TransferADPUToCCID(new byte[] {0x00, (byte) 0xB0, (byte) (currentoffset >> 8), (byte) currentoffset, (byte) data_len});
+			Log.d("TachoCore","APDU Read binary file from pos="+currentoffset+", len="+data_len);
+			resp = TransferAPDUToCCID(new byte[] {0x00, (byte) 0xB0, (byte) (currentoffset >> 8), (byte) currentoffset, (byte) data_len});
 			
 			if((LastSW & 0xFFFF)!=0x9000 && (LastSW & 0xFFFF)!=0x6100)
 			{
@@ -558,11 +558,11 @@ public class PCSCManager
  
 		if(include_signature_hash) 
 		{
-			Log.d("TachoCore","ADPU Get hash file");
+			Log.d("TachoCore","APDU Get hash file");
 			
 			if(mListener!=null)
 				mListener.ProgressBarSet(fn+" - "+str(R.string.digest_smallcaps));
-			fd.hash =  TransferADPUToCCID(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
+			fd.hash =  TransferAPDUToCCID(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
 			if((LastSW & 0xFFFF)!=0x9000)
 				throw new TachoException(str(R.string.error_reading));
 		}
@@ -594,8 +594,8 @@ public class PCSCManager
 		{
 			byte[] resp;
 			
-			Log.d("TachoCore","ADPU Read binary file from pos="+currentoffset+", len="+data_len);
-			resp = TransferADPUToCCID(currentoffset == 0
+			Log.d("TachoCore","APDU Read binary file from pos="+currentoffset+", len="+data_len);
+			resp = TransferAPDUToCCID(currentoffset == 0
 					? new byte[] {0x00, (byte) 0xB0, (byte) (0x80 | SFID), 0x00, (byte) data_len}
 					: new byte[] {0x00, (byte) 0xB0, (byte) (currentoffset >> 8), (byte) currentoffset, (byte) data_len});
 			
@@ -635,12 +635,12 @@ public class PCSCManager
 	 */
 	public int SC_SelectTachoApplicationDF(int applicationID) throws TachoException
 	{
-		Log.d("TachoCore","ADPU Select TachoApplication DF file");
+		Log.d("TachoCore","APDU Select TachoApplication DF file");
 		
 		if(applicationID!=2)
-			TransferADPUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F});
+			TransferAPDUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F});
 		else
-			TransferADPUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x53, 0x4D, 0x52, 0x44, 0x54});
+			TransferAPDUToCCID(new byte[] {0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x53, 0x4D, 0x52, 0x44, 0x54});
 		
 		return LastSW & 0xFFFF;
 	}
@@ -657,9 +657,7 @@ public class PCSCManager
 	    bb.put(prefix);
 	    bb.put(data);
 	    
-	    byte[] seq = bb.array();
-	    
-		TransferADPUToCCID(seq);
+		TransferAPDUToCCID(bb.array());
 	
 		if((LastSW & 0xFFFF)!=0x9000 && (LastSW & 0xFFFF)!=0x6100)
 			throw new TachoException(str(R.string.error_reading));
@@ -673,14 +671,14 @@ public class PCSCManager
 			count = mConnection.bulkTransfer(mReadEndpoint, buff , buff.length, 5);
 	}
 	
-	private byte[] TransferADPUToCCID(byte[] request) throws TachoException
+	private byte[] TransferAPDUToCCID(byte[] request) throws TachoException
 	{
-		return TransferADPUToCCID(PC_to_RDR_XfrBlock,request,true);
+		return TransferAPDUToCCID(PC_to_RDR_XfrBlock,request,true);
 	}
 	
 	
-	//Transfer ADPU to CCID reader
-	private synchronized byte[] TransferADPUToCCID(byte messageType,byte[] request,boolean checkStatusWord) throws TachoException
+	//Transfer APDU to CCID reader
+	private synchronized byte[] TransferAPDUToCCID(byte messageType,byte[] request,boolean checkStatusWord) throws TachoException
 	{
 		ByteBuffer abData = ByteBuffer.allocate(255);
 		long currTime = 0;
@@ -737,7 +735,7 @@ public class PCSCManager
 					currentBlockLen += ((abData.get(i++) & 0xFF) << 16);
 					currentBlockLen += ((abData.get(i++) & 0xFF) << 24);
 					correctLen += currentBlockLen;
-					status = (byte)(abData.get(8) & 0xFF);
+					status = abData.get(8);
 					CCIDHead = true;
 				}
 				//reply carries an error code: drop it and wait for the next one
@@ -854,7 +852,7 @@ public class PCSCManager
 		ICCPresent =  ICCPresentRAW == 0;
 	}
 	
-	private int ATR_DEFAULT_F = (int) 372;
+	private int ATR_DEFAULT_F = 372;
 	private int ATR_DEFAULT_D = 1;
 	
 	private boolean ATR_CONVENTION_INVERSE = false;
@@ -880,13 +878,13 @@ public class PCSCManager
 		int TA1 = -1, TB1= -1, TC1= -1, TD1= -1;
 		
 		if((convention & 0x01)!=0)
-			TA1 = (short) (atr[i++] & 0xFF);
+			TA1 = atr[i++] & 0xFF;
 		if((convention & 0x02)!=0)
-			TB1 = (short) (atr[i++] & 0xFF);
+			TB1 = atr[i++] & 0xFF;
 		if((convention & 0x04)!=0)
-			TC1 = (short) (atr[i++] & 0xFF);
+			TC1 = atr[i++] & 0xFF;
 		if((convention & 0x08)!=0)
-			TD1 = (short) (atr[i++] & 0xFF);
+			TD1 = atr[i++] & 0xFF;
 
 	    TAi = (short)TA1;
 	    TBi = (short)TB1;
@@ -996,7 +994,7 @@ public class PCSCManager
 			int pos = 0;
 			CCIDMessage_Reply r = new CCIDMessage_Reply();
 			r.bMessageType = data[pos++];
-			r.dwLength = ((int)(data[pos++] & 0xFF) & 0xFF) + (((int)(data[pos++] & 0xFF) & 0xFF) << 8) + (((int)(data[pos++] & 0xFF) & 0xFF) << 16) + (((int)(data[pos++] & 0xFF) & 0xFF) << 24);
+			r.dwLength = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
 			r.dwLength -= offset;
 			
 			r.bSlot = data[pos++];
