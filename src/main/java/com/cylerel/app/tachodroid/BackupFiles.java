@@ -50,10 +50,9 @@ public class BackupFiles extends FragmentActivity {
 			public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
 				// The item is the bare file name, as added by refreshList.
 				final String item = (String) a.getItemAtPosition(position);
-				String caption = item;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(BackupFiles.this);
-				builder.setTitle(caption);
+				builder.setTitle(item);
 				builder.setItems(R.array.backup_listview_contextmenu,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -64,10 +63,10 @@ public class BackupFiles extends FragmentActivity {
 									// The device path is joined without a separator, so it must
 									// already end with one.
 									String filename=mainActivity.mainActivityInstance.GetDeviceFileName();
-									File sched = new File(filename+"TachoDroid/ARCH" + File.separator + item);
+									File archived = new File(filename+"TachoDroid/ARCH" + File.separator + item);
 									File dest = new File(filename+ "TachoDroid" + File.separator + item);
 									try {
-										mainActivity.mainActivityInstance.copyFile(sched, dest);
+										mainActivity.mainActivityInstance.copyFile(archived, dest);
 										mainActivity.mainActivityInstance.ToastMessage(str(R.string.menu_backup_filerestored));
 										// Listeners for this action reload their file list so the
 										// restored file shows up.

@@ -153,14 +153,14 @@ public class ESMViewerCardDriverActivity extends FragmentActivity {
 	                R.layout.esmviewer_page1, container, false);
 			ESMCardInterpreter esm=((ESMViewerCardDriverActivity)this.getActivity()).esm;
 			// Whole seconds until card expiry. For example, 45 days ahead gives 3,888,000 s and
-			// days2Werify 45. Division truncates toward zero, so a past date gives zero or a
+			// daysToExpiry 45. Division truncates toward zero, so a past date gives zero or a
 			// negative count.
-			long Seconds2Werify=(esm.DataWaznosciKarty.value.getTime() - System.currentTimeMillis()) / 1000;
-			long days2Werify=Seconds2Werify/86400;//zostalo dnia do waznosci karty
+			long secondsToExpiry=(esm.DataWaznosciKarty.value.getTime() - System.currentTimeMillis()) / 1000;
+			long daysToExpiry=secondsToExpiry/86400;//zostalo dnia do waznosci karty
 			// cerr means the card has expired. cwar means fewer than 30 whole days remain, so 29
 			// days 23 h still warns and an expired card always warns too.
 			boolean cerr=esm.DataWaznosciKarty.value.getTime() < System.currentTimeMillis();
-			boolean cwar=(days2Werify >= 30 ? false : true);
+			boolean cwar=(daysToExpiry >= 30 ? false : true);
 			TextView tv;
 			
 			tv = (TextView) rootView.findViewById(R.id.textView_esmviewer_multitext);
@@ -551,9 +551,9 @@ public class ESMViewerCardDriverActivity extends FragmentActivity {
     
     public class ScreenSlidePagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> mFragments;
-        public ScreenSlidePagerAdapter(FragmentManager fm,List<Fragment> controls) {
+        public ScreenSlidePagerAdapter(FragmentManager fm,List<Fragment> fragments) {
 		    super(fm);
-		    mFragments=controls;
+		    mFragments=fragments;
         }
 
         @Override

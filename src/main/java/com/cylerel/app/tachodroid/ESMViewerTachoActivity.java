@@ -158,12 +158,12 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 	}
 
 	static void show(Context context, String fname) {
-		Intent activity = new Intent(context, ESMViewerTachoActivity.class);
+		Intent intent = new Intent(context, ESMViewerTachoActivity.class);
 		// With SINGLE_TOP, an instance already at the top of the stack receives this intent
 		// instead of a new instance being created.
-		activity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		activity.putExtra("fname", fname);
-		context.startActivity(activity);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("fname", fname);
+		context.startActivity(intent);
 	}
 
 	public static String str(int id) {
@@ -189,21 +189,21 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 						.getTime() - esm.informacjeOgolne.PrevDownloadingTime.value
 						.getTime()) / (24 * 60 * 60 * 1000);
 				// The elapsed-days text is appended only when the previous download time is valid.
-				boolean rMax90 = esm.informacjeOgolne.PrevDownloadingTime.isValid;
+				boolean prevDownloadValid = esm.informacjeOgolne.PrevDownloadingTime.isValid;
 
-				String ESMV1_page1Date = "";
+				String controlsText = "";
 				// The loop uses !=, so noOfControls must be non-negative and no larger than
 				// Controls.length.
 				for (int noOfC = 0; noOfC != esm.informacjeOgolne.noOfControls; noOfC++) {
-					ESMV1_page1Date = ESMV1_page1Date
+					controlsText = controlsText
 							+ esm.informacjeOgolne.Controls[noOfC].controlTime
 									.toLongString() + " "
 							+ str(R.string.period)
 							+ " ";
-					ESMV1_page1Date = ESMV1_page1Date
+					controlsText = controlsText
 							+ esm.informacjeOgolne.Controls[noOfC].downloadPeriodBeginTime
 									.toString() + " - ";
-					ESMV1_page1Date = ESMV1_page1Date
+					controlsText = controlsText
 							+ esm.informacjeOgolne.Controls[noOfC].downloadPeriodEndTime
 									.toString() + HtmlColors.lineBreak;
 				}
@@ -268,7 +268,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 						boolean MaxCalibration = Calendar.getInstance()
 								.getTime().getTime() > CalibrationData.nextCalibrationDate.value
 								.getTime();
-						// The error opening tag pairs with cerre and the secondary tag with
+						// The error opening tag pairs with errorColorEnd and the secondary tag with
 						// secondaryColorEnd, so both ternaries must choose the same branch.
 						CalibrationDetails += "<br/>" + HtmlColors.primaryColorTag
 								+ str(R.string.nextcalibration)+": "
@@ -315,7 +315,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 													+ labelRowWithBreak(str(R.string.readeddate)+":"+" ",
 															esm.informacjeOgolne.CurrentDateTime.
 																	toLongString(),false)
-													+ (rMax90 ? " " 
+													+ (prevDownloadValid ? " " 
 												      + str(R.string.elapsed) 
 												      + " " + (multitext_prev_download_nodays > 90 ? HtmlColors.errorColorTag 
 															: HtmlColors.secondaryColorTag)
@@ -328,7 +328,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 													+ HtmlColors.primaryColorTag
 													+ str(R.string.controls)
 													+ ": "+ HtmlColors.secondaryLineEnd+ HtmlColors.secondaryColorTag
-													+ ESMV1_page1Date + HtmlColors.secondaryLineEnd
+													+ controlsText + HtmlColors.secondaryLineEnd
 													+ HtmlColors.primaryColorTag
 													+ str(R.string.tacho_params)+": "
 													+ HtmlColors.secondaryLineEnd
@@ -399,12 +399,11 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 		@Override
 		public String[] getItem(int position) {
 			ESMTachoInterpreter esm = ((ESMViewerTachoActivity) getActivity()).esm;
-			String[] output_temp = { 
+			return new String[] { 
 					esm.informacjeOgolne.Locks	[position].lockInTime.toLongString(),
 					esm.informacjeOgolne.Locks[position].lockOutTime.toLongString(),
 					esm.informacjeOgolne.Locks[position].CompanyName.trim() + ", "
 					+ esm.informacjeOgolne.Locks[position].CompanyAdres.trim() };
-			return output_temp;
 		}
 
 		@Override
@@ -443,7 +442,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 		public String[] getItem(int position) {
 			ESMTachoInterpreter esm = ((ESMViewerTachoActivity) getActivity()).esm;
 			// The end column is left blank when the end time equals the begin time.
-			String output_temp[] = {
+			return new String[] {
 					esm.zdarzeniaUsterki	.EventRecords[position]
 							.EventBeginTime.toLongString(),
 					esm	.zdarzeniaUsterki.EventRecords[position]
@@ -453,7 +452,6 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 					esm	.zdarzeniaUsterki.EventRecords[position].CardNumberDriverSlotBegin,
 					
 					ESMStructures.getEventString(esm.zdarzeniaUsterki.EventRecords[position].EventType) };
-			return output_temp;
 		}
 
 		@Override
@@ -491,7 +489,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 		public String[] getItem(int position) {
 			ESMTachoInterpreter esm = ((ESMViewerTachoActivity) getActivity()).esm;
 			// As for events, the end column is empty when the fault ends at its begin time.
-			String output_temp[] = {
+			return new String[] {
 					esm	.zdarzeniaUsterki.FaultRecords[position].FaultBeginTime.toLongString(),
 					
 					(esm.zdarzeniaUsterki.FaultRecords[position].FaultBeginTime.value.getTime() != esm
@@ -501,7 +499,6 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 					
 					esm.zdarzeniaUsterki.FaultRecords[position].CardNumberDriverSlotBegin,
 					ESMStructures.getEventString(esm.zdarzeniaUsterki.FaultRecords[position].FaultType) };
-			return output_temp;
 		}
 
 		@Override
@@ -541,7 +538,7 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 		public String[] getItem(int position) {
 			ESMTachoInterpreter esm = ((ESMViewerTachoActivity) getActivity()).esm;
 			// Unlike events and faults, overspeed end times are always shown.
-			String output_temp[] = {	esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].EventBeginTime	.toLongString(),
+			return new String[] {	esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].EventBeginTime	.toLongString(),
 					esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].EventEndTime.toLongString(),
 					esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].CardNumberDriverSlotBegin,
 					
@@ -549,7 +546,6 @@ public class ESMViewerTachoActivity extends FragmentActivity {
 					esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].AverageSpeedValue + " " + str(R.string.kmh),
 					esm	.zdarzeniaUsterki.OverSpeedingEventRecord[position].MaxSpeedValue + " " + str(R.string.kmh)
 			};
-			return output_temp;
 		}
 
 		@Override

@@ -140,16 +140,16 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 			if(ACTION_INVALIDATE.equals(action)) {
 				final String fn = intent.getStringExtra(EXTRA_FILENAME);
 				synchronized (this) {
-					Map<String,Object> dupa=null;
+					Map<String,Object> row=null;
 					// Only the first row with this name has its description rebuilt. The call does
 					// nothing if the file is not listed.
 					for (Map<String,Object> dp: data)
 						if(dp.get("fname").equals(fn))
-						{dupa=dp;break;}
+						{row=dp;break;}
 					
-					if(dupa!=null) {
-						dupa.remove("fdescription");
-						dupa.put("fdescription", getfdescription(fn));
+					if(row!=null) {
+						row.remove("fdescription");
+						row.put("fdescription", getfdescription(fn));
 						
 						FilesViewerFragment.this.adapter.notifyDataSetChanged();
 						FilesViewerFragment.this.adapter.notifyDataSetInvalidated();
@@ -251,14 +251,14 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 		
 		//Add sended time information
 		String sended="";
-		TachoDroidDbAdapter.FilesStatusTask filestatadapter = ((mainActivity)getActivity()).dbAdapter.getFilesStatus(fn);
-		if(filestatadapter != null)
+		TachoDroidDbAdapter.FilesStatusTask fileStatus = ((mainActivity)getActivity()).dbAdapter.getFilesStatus(fn);
+		if(fileStatus != null)
 		{
-			if(!filestatadapter.needSend())
+			if(!fileStatus.needSend())
 				sended = ","+(mainActivity.isLargeScreen()?" ":"\n")+
 					str(R.string.sendedinday)+" "+ DateFormat.getDateInstance
 					(java.text.DateFormat.LONG, Locale.getDefault())
-					.format(new Date(filestatadapter.getSendedTime() * 60000L));
+					.format(new Date(fileStatus.getSendedTime() * 60000L));
 			else sended = ","+(mainActivity.isLargeScreen()?" ":"\n")+str(R.string.mustbesend);
 		}
 		
@@ -392,7 +392,7 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 							String outline;
 							for(ESMStructures.CardActivityDailyRecord cadr : ei.cardActivityDailyRecords)
 							{
-								String crd = "";
+								String state = "";
 								
 								String date = cadr.ActivityRecordDate.toCSVDateString();
 								for(int ci=0; ci != cadr.ActivityChangeInfo.length; ci++)
@@ -401,31 +401,31 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 									ESMStructures.ActivityChangeInfo aci_next = ci < cadr.ActivityChangeInfo.length-1 ?
 											cadr.ActivityChangeInfo[ci+1]:
 												null;
-									String cmt="N", czt="N", ctz="N", cdz="N", cditwt="N";
+									String manual="N", crew="N", card="N", outOfScope="N", ferryOrTrain="N";
 												
 									// Activity codes 0 to 3 map to rest, duty, work and drive; any
 									// other value is written as "?".
 									switch(aci.StanKierowcy)
 									{
-									case 0:crd="rest";break;
-									case 1: crd="duty";break;
-									case 2:crd="work";break;
-									case 3: crd="drive";break;
-									default:crd="?";break;
+									case 0:state="rest";break;
+									case 1: state="duty";break;
+									case 2:state="work";break;
+									case 3: state="drive";break;
+									default:state="?";break;
 									}
 									
-									cmt = aci.kierowca_wprowadzony_recznie?"Y":"N";
-									czt = aci.zaloga?"Y":"N";
-									ctz = aci.karta?"Y":"N";
+									manual = aci.kierowca_wprowadzony_recznie?"Y":"N";
+									crew = aci.zaloga?"Y":"N";
+									card = aci.karta?"Y":"N";
 									
-									String dt24 = "24:00";
+									String endHour = "24:00";
 									// godzina is minutes from the start of the day. For example,
 									// 90 becomes day start + 5,400,000 ms (01:30).
 									long time1 = cadr.ActivityRecordDate.value.getTime() + aci.godzina*60*1000;
 									long time2 = aci_next != null ?
 											(cadr.ActivityRecordDate.value.getTime() + aci_next.godzina*60*1000)
 											: ((cadr.ActivityRecordDate.value.getTime()+ 24*60*60000 - 1));
-									dt24 = aci_next != null ? aci_next.getHourString() : dt24;
+									endHour = aci_next != null ? aci_next.getHourString() : endHour;
 											
 									String vrn = "";
 									if(ei.cardVehicleRecords != null)
@@ -444,7 +444,7 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 											// to the nearest minute, equals the start of this
 											// change exactly.
 											if(ESMStructures.TimeReal.toNearestWholeMinute(scd.EntryTime.value).getTime() == time1)
-												cditwt = "Y";
+												ferryOrTrain = "Y";
 										}
 									
 									if(ei.convertedOutTab != null)
@@ -455,11 +455,11 @@ public class FilesViewerFragment extends Fragment implements ProtectedFragment {
 											// interval.
 											if(cot.Begin < time2
 											&& cot.End > time1)
-											cdz = "Y";
+											outOfScope = "Y";
 										}
 									
-									outline = date + ";" + aci.getHourString() + ";" + dt24 + ";" + crd+ 
-										";" + cmt + ";" + czt + ";" + ctz + ";" + cdz + ";" + cditwt + 
+									outline = date + ";" + aci.getHourString() + ";" + endHour + ";" + state+ 
+										";" + manual + ";" + crew + ";" + card + ";" + outOfScope + ";" + ferryOrTrain + 
 										";" + vrn + "\n";
 									
 									final String msgTmp = date;

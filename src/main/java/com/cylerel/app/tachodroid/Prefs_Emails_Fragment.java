@@ -91,7 +91,7 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 		
 		// The test mail uses the values currently on screen, not the saved ones, so settings can
 		// be tried before they are stored.
-		Preference button_mail_test_c = (Preference)findPreference("checkbox_prefs_emails_button_check_settings");
+		Preference button_mail_test_c = findPreference("checkbox_prefs_emails_button_check_settings");
 		button_mail_test_c.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference arg0) {
 	        	
@@ -107,7 +107,7 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 	        	}
 		
 	        	
-	        	final String sEnvio = ((EditTextPreference) findPreference(edittext_prefs_emails_id)).getText();
+	        	final String senderId = ((EditTextPreference) findPreference(edittext_prefs_emails_id)).getText();
 	        	  final String smtphost= ((EditTextPreference) findPreference(edittext_prefs_emails_smtp_host)).getText();
 	   	          final String smtpport=	((EditTextPreference) findPreference(edittext_prefs_emails_smtp_port)).getText();
 	   	          final String smtpemail=((EditTextPreference) findPreference(edittext_prefs_emails_smtp_email)).getText();
@@ -139,7 +139,7 @@ public class Prefs_Emails_Fragment extends Prefs_summarybase_Fragment {
 	   	        	  m.setSubject(str(R.string.smtp_server_test_message_subject));
 	   	        	  m.setBody(str(R.string.message_sended_from_td)+"\n"+
 						   	        			 str(R.string.smtp_server_test_message_subject )+"\n"+
-	   	        	  sEnvio);
+	   	        	  senderId);
 	   	        	  m.setFrom(smtpemail);
 
 	   	        	

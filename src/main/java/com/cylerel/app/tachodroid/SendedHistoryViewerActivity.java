@@ -131,11 +131,11 @@ public class SendedHistoryViewerActivity extends FragmentActivity {
 	        @Override
 	        public String[] getItem(int index) {
 	        	// sended time is stored in minutes
-	        	int fecha = tasks.get(index).getSendedTime();
-				SimpleDateFormat hour = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault() );
+	        	int sendedTime = tasks.get(index).getSendedTime();
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault() );
 				// The 60l and 1000l literals make the product a long before it can overflow int.
 				// For example, 28,000,000 minutes becomes 1,680,000,000,000 ms.
-				return new String[] { hour.format(new Date(fecha*60l*1000l).getTime()), tasks.get(index).getDescription()};
+				return new String[] { dateFormat.format(new Date(sendedTime*60l*1000l).getTime()), tasks.get(index).getDescription()};
 
 	        }
 

@@ -28,7 +28,7 @@ public class UniDataGridFragment extends Fragment
 	{
 		public String Title;
 		public int Width;
-		public static com.cylerel.app.tachodroid.UniDataGridFragment.Column Instance(String title,int width)
+		public static Column Instance(String title,int width)
 		{
 			Column C=new Column();
 			C.Title=title;
@@ -46,10 +46,9 @@ public class UniDataGridFragment extends Fragment
 	 * Read once in onCreateView and fixed from then on, since row cells are built from it only
 	 * when a row view is first inflated. This default gives no columns, so nothing is drawn.
 	 */
-	public ArrayList<com.cylerel.app.tachodroid.UniDataGridFragment.Column> GetColumns()
+	public ArrayList<Column> GetColumns()
 	{
-		ArrayList<com.cylerel.app.tachodroid.UniDataGridFragment.Column> ret=new ArrayList<com.cylerel.app.tachodroid.UniDataGridFragment.Column>();
-		return ret;
+		return new ArrayList<Column>();
     }
 	
 	/**
@@ -148,7 +147,7 @@ public class UniDataGridFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
 	{
-		rootView=(ViewGroup) inflater.inflate(com.cylerel.app.tachodroid.R.layout.unidatagrid,container,false);
+		rootView=(ViewGroup) inflater.inflate(R.layout.unidatagrid,container,false);
 		FragmentActivity a=getActivity();
 		
 		this.COLOR_BG_LINE1 = getActivity().getResources().getColor(R.color.COLOR_BG_LINE1);

@@ -113,9 +113,9 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 			final TextView rssi_msg=new TextView(getActivity());
 			lnr.addView(rssi_msg);
 
-			Button btn_BT_siganl=new Button(getActivity());
-			btn_BT_siganl.setText("Show BT signal");
-			btn_BT_siganl.setOnClickListener(new View.OnClickListener()
+			Button btn_BT_signal=new Button(getActivity());
+			btn_BT_signal.setText("Show BT signal");
+			btn_BT_signal.setOnClickListener(new View.OnClickListener()
 			{
 				final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 					public void onReceive(Context context,Intent intent) {
@@ -147,7 +147,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 				}
 			});
 
-			lnr.addView(btn_BT_siganl);
+			lnr.addView(btn_BT_signal);
 		}
 	}
 	
@@ -284,7 +284,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 		else
 			try
 			{
-			((com.cylerel.app.tachodroid.mainActivity)activity).ViewESM(filePath);
+			mainActivity.ViewESM(filePath);
 			}
 			catch(Exception e)
 			{
@@ -320,14 +320,14 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 		}
 	}
 	
-	public static boolean CheckSytemUSBHostPermission()
+	public static boolean CheckSystemUSBHostPermission()
 	{
 		return true;
 	}
 	
 	public boolean checkSpaceLeft(long size)
 	{
-		StatFs statfs=new StatFs((((com.cylerel.app.tachodroid.mainActivity)getActivity()).GetDeviceFileName()));
+		StatFs statfs=new StatFs((((mainActivity)getActivity()).GetDeviceFileName()));
 
 		// True only when strictly more than size bytes are free.
 		return statfs.getAvailableBytes()>size;
@@ -516,7 +516,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 	protected String getFilenameToSave(String fname_default,String dirname)
 	{
 		// Joined without a separator, so GetDeviceFileName must already end with one.
-		return ((com.cylerel.app.tachodroid.mainActivity)getActivity()).GetDeviceFileName()+dirname+(File.separator)+fname_default;
+		return ((mainActivity)getActivity()).GetDeviceFileName()+dirname+(File.separator)+fname_default;
 	}
 
 	protected File getFileToSave(String fname_default)
@@ -526,7 +526,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 
 	protected File getFileToSave(String fname_default,String dirname)
 	{
-		File dir=new File(((com.cylerel.app.tachodroid.mainActivity)getActivity()).GetDeviceFileName()+dirname);
+		File dir=new File(((mainActivity)getActivity()).GetDeviceFileName()+dirname);
 		dir.mkdirs();
 
 		File fnew=new File(dir,fname_default);
@@ -541,7 +541,7 @@ public class UniReader extends UniReaderBase implements ProtectedFragment
 	
 	protected File getDataFileToSave(String fname_default,String dirname)
 	{
-		File dir=new File(((com.cylerel.app.tachodroid.mainActivity)getActivity()).GetDeviceFileName()+dirname);
+		File dir=new File(((mainActivity)getActivity()).GetDeviceFileName()+dirname);
 		dir.mkdirs();
 
 		File fnew=new File(dir,fname_default);

@@ -127,13 +127,13 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 	{
 		int NUMOFUNTRANSFER = ((mainActivity)getActivity()).CountNotSendedFiles();
 		int MUSTBESEND = ((mainActivity)getActivity()).CountNotSendedFiles(true);
-		boolean offline_ts =  ((mainActivity) mainActivity.mainActivityInstance).preferences.getBoolean("ts_active", false);
-		boolean offline_pol = ((mainActivity) mainActivity.mainActivityInstance).preferences.getBoolean("pol_active", false);
+		boolean offline_ts =  mainActivity.mainActivityInstance.preferences.getBoolean("ts_active", false);
+		boolean offline_pol = mainActivity.mainActivityInstance.preferences.getBoolean("pol_active", false);
 		final AlertDialog.Builder builder;
 		
 		if (showDialog && NUMOFUNTRANSFER >= MAX_FILES_DDD_MESSAGE) { 
 		
-		builder = new AlertDialog.Builder(((mainActivity) mainActivity.mainActivityInstance));
+		builder = new AlertDialog.Builder(mainActivity.mainActivityInstance);
         builder.setTitle(str(R.string.menu_backup));
         
         String text = str(R.string.too_many_ddd_files_message);
@@ -291,7 +291,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 			
 			if (!sucessSetup &&  !releaseOthersActions && !silentMode)
 			{
-				if (CheckSytemUSBHostPermission())
+				if (CheckSystemUSBHostPermission())
 				{
 					setStatus(str(R.string.ccid_connect_device),statusType.Warn); // not plugged usb device						
 					RefreshInfo();
@@ -583,8 +583,8 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 	
 	try {
 			 
-		boolean SetDemo = ((mainActivity) getActivity()).preferences.getBoolean(MyPreferences.Prefs_pcscreader_Fragment.checkbox_prefs_main_pcsc_usedefaultparameters,false);
-		boolean insertedCorrectCard = mPCSCManager.StartReadCard(SetDemo);
+		boolean useDefaultParameters = ((mainActivity) getActivity()).preferences.getBoolean(MyPreferences.Prefs_pcscreader_Fragment.checkbox_prefs_main_pcsc_usedefaultparameters,false);
+		boolean insertedCorrectCard = mPCSCManager.StartReadCard(useDefaultParameters);
 		
 		
 		if (!insertedCorrectCard) throw new TachoException(str(R.string.invalid_card));
@@ -594,17 +594,17 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 		if (!ExpertMode) ((mainActivity) getActivity()).SetTabPage(mainActivity.PAGES_WELCOME);
 		
 			ProgressBarSet(str(R.string.waiting_for_data));
-			builder.setContentText(ESMStructures.GetEFFileName(2));
+			builder.setContentText(ESMStructures.GetEFFileName(ESMStructures.EF_ICC));
 		    notifyManager.notify(mainActivity.NOTIFYID_FILEREAD_PCSC, builder.build());
 			
 		
-			SC_FileEF_Data EF_ICC = mPCSCManager.SC_ReadFileEF(2, 25,false); // read Icc
+			SC_FileEF_Data EF_ICC = mPCSCManager.SC_ReadFileEF(ESMStructures.EF_ICC, 25,false); // read Icc
 		   
-		    builder.setContentText(ESMStructures.GetEFFileName(5));
+		    builder.setContentText(ESMStructures.GetEFFileName(ESMStructures.EF_IC));
 		    notifyManager.notify(mainActivity.NOTIFYID_FILEREAD_PCSC, builder.build());
 			
 		   
-		    SC_FileEF_Data EF_IC  = mPCSCManager.SC_ReadFileEF(5, 8,false); // read Ic
+		    SC_FileEF_Data EF_IC  = mPCSCManager.SC_ReadFileEF(ESMStructures.EF_IC, 8,false); // read Ic
 	
 			
 			boolean gen2ApplicationSelected = false; 
@@ -621,10 +621,10 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 	    	if (!gen2ApplicationSelected && !gen1ApplicationSelected) throw new TachoException(str(R.string.error_reading));
 	    	
 	    	// card type: first byte of application identification
-	    	cardType = mPCSCManager.SC_ReadFileEF((0x0501), 1, false).data[0] & 0xFF;
+	    	cardType = mPCSCManager.SC_ReadFileEF(ESMStructures.EF_Application_Identification, 1, false).data[0] & 0xFF;
 			
 			// company card
-		    if (gen1ApplicationSelected && (cardType == 4 || cardType == 3))
+		    if (gen1ApplicationSelected && (cardType == ESMStructures.CARD_TYPE_COMPANY || cardType == ESMStructures.CARD_TYPE_CONTROLLER))
 		    {
 		    	mPCSCManager.SC_SelectTachoApplicationDF(1);
 		    	
@@ -633,13 +633,13 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 				builder.setContentTitle(str(R.string.reading_companycard));
 					
 				// application identification
-				SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, null, null, (0x0501),5,1,true,4,0);
+				SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_Application_Identification,5,1,true,4,0);
 				ProgressBarSet(4,1);
 					
 				// get num of activities file records
 				int companyActivityRecords = ((0x000000FF & applicationIdentification.data[3]) << 8) + (0x000000FF & applicationIdentification.data[3+1]);
 					
-				if (cardType == 4) filename = str(R.string.companycard_filename) + filename;
+				if (cardType == ESMStructures.CARD_TYPE_COMPANY) filename = str(R.string.companycard_filename) + filename;
 		
 				((mainActivity) getActivity()).setInDownloadON(filename);
 				output = GetOutputStream(filename);
@@ -649,29 +649,29 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 				PutToOutput(null, output, EF_IC,1);
 		    		
 		    	// Company Card EF_Card_Certificate
-				SC_FileEF_Data cardCertyficate = ReadOne(notifyManager, builder, null, null, (0xC100),ESMStructures.WrappedCertificateSizeGen1,1,false,4,1);
+				SC_FileEF_Data cardCertificate = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_Card_Certificate,ESMStructures.WrappedCertificateSizeGen1,1,false,4,1);
 				ProgressBarSet(4,2);
 					
 				// Company Card EF_CA_Certificate
-				SC_FileEF_Data caCyrtyficate = ReadOne(notifyManager, builder, null, null, (0xC108),ESMStructures.WrappedCertificateSizeGen1,1,false,4,2);
+				SC_FileEF_Data caCertificate = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_CA_Certificate,ESMStructures.WrappedCertificateSizeGen1,1,false,4,2);
 				ProgressBarSet(4,3);
-				PutToOutput(null, output, cardCertyficate,1);
-				PutToOutput(null, output, caCyrtyficate,1);
+				PutToOutput(null, output, cardCertificate,1);
+				PutToOutput(null, output, caCertificate,1);
 					
 				ProgressBarSet(str(R.string.cert_verification));
 					
 				ESMCardVerfier verfier = new ESMCardVerfier();
-				verfier.Init(getActivity().getAssets(), cardCertyficate.data,caCyrtyficate.data,ESMVerifier.ESMCertificateProfile.OLD);
+				verfier.Init(getActivity().getAssets(), cardCertificate.data,caCertificate.data,ESMVerifier.ESMCertificateProfile.OLD);
 													
 				PutToOutput(verfier, output, applicationIdentification,1);		
 					
 				// activities: 46 bytes per record
-				ReadOne(notifyManager, builder, verfier, output, (0x050D), companyActivityRecords * 46 + 2,1,true,4,3);
+				ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Company_Activity_Data, companyActivityRecords * 46 + 2,1,true,4,3);
 				ProgressBarSet(4,4);
 			} // end read company card
 					    
 			// DRIVER CARD
-	    	if (cardType == 1)
+	    	if (cardType == ESMStructures.CARD_TYPE_DRIVER)
 			{
 	    		int numOfSteps = (gen1ApplicationSelected ? 14 : 0) + (gen2ApplicationSelected ? 18 : 0);
 	    		
@@ -684,23 +684,23 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					mPCSCManager.SC_SelectTachoApplicationDF(1);
 					
 					// EF_Card_Certificate					
-					SC_FileEF_Data driverCertyficate = ReadOne(notifyManager, builder, null, null, (0xC100), ESMStructures.WrappedCertificateSizeGen1,1,false,numOfSteps,0);
+					SC_FileEF_Data cardCertificate = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_Card_Certificate, ESMStructures.WrappedCertificateSizeGen1,1,false,numOfSteps,0);
 					ProgressBarSet(numOfSteps,1);		
 					
 					// EF_CA_Certificate 
-					SC_FileEF_Data cAcyrtyficate = ReadOne(notifyManager, builder, null, null, (0xC108), ESMStructures.WrappedCertificateSizeGen1,1,false,numOfSteps,1);
+					SC_FileEF_Data caCertificate = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_CA_Certificate, ESMStructures.WrappedCertificateSizeGen1,1,false,numOfSteps,1);
 					ProgressBarSet(numOfSteps,2);
 					
 					// VERIFY certities to prove cards
 					ProgressBarSet(str(R.string.cert_verification));
 				
 					ESMCardVerfier verfier = new ESMCardVerfier();
-					verfier.Init(getActivity().getAssets(), driverCertyficate.data,cAcyrtyficate.data,ESMVerifier.ESMCertificateProfile.OLD);
+					verfier.Init(getActivity().getAssets(), cardCertificate.data,caCertificate.data,ESMVerifier.ESMCertificateProfile.OLD);
 					
 					builder.setContentTitle(str(R.string.reading_drivercard));
 
 					// EF_Identification 
-					SC_FileEF_Data identification = ReadOne(notifyManager, builder, verfier, null, (0x0520),143,1,true,numOfSteps,2);
+					SC_FileEF_Data identification = ReadOne(notifyManager, builder, verfier, null, ESMStructures.EF_Identification,143,1,true,numOfSteps,2);
 					ProgressBarSet(numOfSteps,3);
 				
 					driverName = ESMProber.GetDrivernameFromEFIdentificationBuffer(identification.data);
@@ -717,11 +717,11 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					AddDemoHeader(output);
 					PutToOutput(null, output, EF_ICC,1);
 					PutToOutput(null, output, EF_IC,1);
-					PutToOutput(null, output, driverCertyficate,1);
-					PutToOutput(null, output, cAcyrtyficate,1);
+					PutToOutput(null, output, cardCertificate,1);
+					PutToOutput(null, output, caCertificate,1);
 				
 					// application identification: sizes of the following files
-					SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, verfier, null, (0x0501), 10,1,true,numOfSteps,3);
+					SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, verfier, null, ESMStructures.EF_Application_Identification, 10,1,true,numOfSteps,3);
 					ProgressBarSet(numOfSteps,4);
 					
 					int recordsEF0502 = 0x000000FF & applicationIdentification.data[3];
@@ -734,7 +734,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					PutToOutput(verfier, output, applicationIdentification,1);
 				
 					// last card download
-					SC_FileEF_Data card_last_download = ReadOne(notifyManager, builder, verfier, output, (0x050E), 4,1,true,numOfSteps,4);
+					SC_FileEF_Data card_last_download = ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Card_Download, 4,1,true,numOfSteps,4);
 					ProgressBarSet(numOfSteps,5);
 					
 					trLastDownload = ESMStructures.GetTimeReal(card_last_download.data, 0);
@@ -748,23 +748,23 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 						mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{(byte)(unixDateTimeNow >> 24), (byte)(unixDateTimeNow >> 16), (byte)(unixDateTimeNow >> 8), (byte)unixDateTimeNow});
 					}
 					
-					ReadOne(notifyManager, builder, verfier, output, (0x0521), 53,1,true,numOfSteps,5);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Driving_License_Info, 53,1,true,numOfSteps,5);
 					ProgressBarSet(numOfSteps,6);
-					ReadOne(notifyManager, builder, verfier, output, (0x0502), recordsEF0502 * 24 * 6,1,true,numOfSteps,6);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Events_Data, recordsEF0502 * 24 * 6,1,true,numOfSteps,6);
 					ProgressBarSet(numOfSteps,7);
-					ReadOne(notifyManager, builder, verfier, output, (0x0503), recordsEF0503 * 24 * 2,1,true,numOfSteps,7);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Faults_Data, recordsEF0503 * 24 * 2,1,true,numOfSteps,7);
 					ProgressBarSet(numOfSteps,8);
-					ReadOne(notifyManager, builder, verfier, output, (0x0504), lengthEF0504 + 4,1,true,numOfSteps,8);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Driver_Activity_Data, lengthEF0504 + 4,1,true,numOfSteps,8);
 					ProgressBarSet(numOfSteps,9);
-					ReadOne(notifyManager, builder, verfier, output, (0x0505), recordsEF0505 * 31 + 2,1,true,numOfSteps,9);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Vehicles_Used, recordsEF0505 * 31 + 2,1,true,numOfSteps,9);
 					ProgressBarSet(numOfSteps,10);
-					ReadOne(notifyManager, builder, verfier, output, (0x0506), recordsEF0506 * 10 + 1,1,true,numOfSteps,10);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Places, recordsEF0506 * 10 + 1,1,true,numOfSteps,10);
 					ProgressBarSet(numOfSteps,11);
-					ReadOne(notifyManager, builder, verfier, output, (0x0507), 19,1,true,numOfSteps,11);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Current_Usage, 19,1,true,numOfSteps,11);
 					ProgressBarSet(numOfSteps,12);
-					ReadOne(notifyManager, builder, verfier, output, (0x0508), 46,1,true,numOfSteps,12);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Control_Activity_Data, 46,1,true,numOfSteps,12);
 					ProgressBarSet(numOfSteps,13);
-					ReadOne(notifyManager, builder, verfier, output, (0x0522), 280,1,true,numOfSteps,13);
+					ReadOne(notifyManager, builder, verfier, output, ESMStructures.EF_Specific_Conditions, 280,1,true,numOfSteps,13);
 					ProgressBarSet(numOfSteps,14);
 					
 					progress = 14;
@@ -774,23 +774,23 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 				{
 					mPCSCManager.SC_SelectTachoApplicationDF(2);
 					
-					SC_FileEF_Data certC100 = ReadOneShortFileID(notifyManager, builder, (0xC100), (byte) 2, 2, numOfSteps, progress);
+					SC_FileEF_Data certC100 = ReadOneShortFileID(notifyManager, builder, ESMStructures.EF_Card_Certificate, ESMStructures.EF_Card_Certificate_SFID, 2, numOfSteps, progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					SC_FileEF_Data certC101 = ReadOneShortFileID(notifyManager, builder, (0xC101), (byte) 3, 2, numOfSteps, progress);
+					SC_FileEF_Data certC101 = ReadOneShortFileID(notifyManager, builder, ESMStructures.EF_CardSignCertificate, ESMStructures.EF_CardSignCertificate_SFID, 2, numOfSteps, progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					SC_FileEF_Data certC108 = ReadOneShortFileID(notifyManager, builder, (0xC108), (byte) 4, 2, numOfSteps, progress);
+					SC_FileEF_Data certC108 = ReadOneShortFileID(notifyManager, builder, ESMStructures.EF_CA_Certificate, ESMStructures.EF_CA_Certificate_SFID, 2, numOfSteps, progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					SC_FileEF_Data certC109 = ReadOneShortFileID(notifyManager, builder, (0xC109), (byte) 5, 2, numOfSteps, progress);
+					SC_FileEF_Data certC109 = ReadOneShortFileID(notifyManager, builder, ESMStructures.EF_Link_Certificate, ESMStructures.EF_Link_Certificate_SFID, 2, numOfSteps, progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
 					
 					builder.setContentTitle(str(R.string.reading_drivercard));
 					
 					// EF_Identification 
-					SC_FileEF_Data identification = ReadOne(notifyManager, builder, null, null, (0x0520),143,2,true,numOfSteps,progress);
+					SC_FileEF_Data identification = ReadOne(notifyManager, builder, null, null, ESMStructures.EF_Identification,143,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
 					
@@ -814,7 +814,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					PutToOutput(null, output, identification,2);
 					
 					// application identification: sizes of the following files
-					SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, null, output, (0x0501), 17,2,true,numOfSteps,progress);
+					SC_FileEF_Data applicationIdentification = ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Application_Identification, 17,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
 					
@@ -828,7 +828,7 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					int recordsEF0523 = ((0x000000FF & applicationIdentification.data[15]) << 8) + (0x000000FF & applicationIdentification.data[16]);
 					
 					// last card download
-					SC_FileEF_Data card_last_download = ReadOne(notifyManager, builder, null, output, (0x050E), 4,2,true,numOfSteps,progress);
+					SC_FileEF_Data card_last_download = ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Card_Download, 4,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
 					
@@ -839,37 +839,37 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 					int unixDateTimeNow = (int)((System.currentTimeMillis()+offset)/1000);
 					mPCSCManager.SC_UpdateCurrentFileEF(new byte[]{(byte)(unixDateTimeNow >> 24), (byte)(unixDateTimeNow >> 16), (byte)(unixDateTimeNow >> 8), (byte)unixDateTimeNow});
 					
-					ReadOne(notifyManager, builder, null, output, (0x0521), 53,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Driving_License_Info, 53,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0502), recordsEF0502 * 24 * 11,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Events_Data, recordsEF0502 * 24 * 11,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0503), recordsEF0503 * 24 * 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Faults_Data, recordsEF0503 * 24 * 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0504), lengthEF0504 + 4,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Driver_Activity_Data, lengthEF0504 + 4,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0505), recordsEF0505 * 48 + 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Vehicles_Used, recordsEF0505 * 48 + 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0506), recordsEF0506 * 21 + 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Places, recordsEF0506 * 21 + 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0507), 19,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Current_Usage, 19,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0508), 46,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Control_Activity_Data, 46,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0522), recordsEF0522 * 5 + 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_Specific_Conditions, recordsEF0522 * 5 + 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0523), recordsEF0523 * 10 + 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_VehicleUnits_Used, recordsEF0523 * 10 + 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
-					ReadOne(notifyManager, builder, null, output, (0x0524), recordsEF0524 * 18 + 2,2,true,numOfSteps,progress);
+					ReadOne(notifyManager, builder, null, output, ESMStructures.EF_GNSS_Places, recordsEF0524 * 18 + 2,2,true,numOfSteps,progress);
 					progress++;
 					ProgressBarSet(numOfSteps,progress);
 				}
@@ -942,13 +942,13 @@ public class pcscreaderUniFragment extends UniReader implements CCIDListener  {
 		    	Class ActivityToInvoke = null;
 		    	
 		    	// file ready to get it 
-				if (cardType == 1) ActivityToInvoke = ESMViewerCardDriverActivity.class;
-				if (cardType == 4) ActivityToInvoke = ESMViewerCardCompanyActivity.class;
+				if (cardType == ESMStructures.CARD_TYPE_DRIVER) ActivityToInvoke = ESMViewerCardDriverActivity.class;
+				if (cardType == ESMStructures.CARD_TYPE_COMPANY) ActivityToInvoke = ESMViewerCardCompanyActivity.class;
 		    	
 		    	SuccesfullRead(str(R.string.card_readed) + "\n" + filename, filename, getFilenameToSave(filename), ActivityToInvoke);
 		    	
 		    	// export events to calendar
-		    	if (cardType == 1 && mainActivity.mainActivityInstance.preferences.getBoolean(MyPreferences.Prefs_Events_Fragment.checkbox_prefs_events_enable,true))
+		    	if (cardType == ESMStructures.CARD_TYPE_DRIVER && mainActivity.mainActivityInstance.preferences.getBoolean(MyPreferences.Prefs_Events_Fragment.checkbox_prefs_events_enable,true))
 					calevents.AddToCalendar(true, str(R.string.reading_drivercard), driverName, mainActivity.mainActivityInstance.preferences.getBoolean(MyPreferences.Prefs_Events_Fragment.checkbox_prefs_events_uselocal,true), mainActivity.mainActivityInstance.preferences.getBoolean(MyPreferences.Prefs_Events_Fragment.checkbox_prefs_events_editable, false),GetCalendarEventDays(true));
 		     
 		    }

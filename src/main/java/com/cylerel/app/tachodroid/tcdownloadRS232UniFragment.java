@@ -633,7 +633,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		// A silent setup shows no message.
 		if (!devicefound && !permissionRequested && !silent)
 		{
-			if (CheckSytemUSBHostPermission())
+			if (CheckSystemUSBHostPermission())
 			{
 				setStatus(str(R.string.tachocable_connect_device),UniReader.statusType.Warn);
 				RefreshInfo();
@@ -1358,7 +1358,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 			{
 				// If the last download was not done with a card of type 4, the period becomes the
 				// last 95 days: today plus 94 days back.
-				if ((overview.PrevFullCardNumberType&0xFF)!=4)
+				if ((overview.PrevFullCardNumberType&0xFF)!=ESMStructures.CARD_TYPE_COMPANY)
 				{
 					tcdContext.DownloadPeriod=TCDownloadPeriod.USERPERIOD;
 					tcdContext.UserSetDateTo=new Date();
@@ -2087,16 +2087,12 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 	
 	private ESMStructures.TimeReal GetTimeReal(ByteBuffer f)
 	{
-		ESMStructures.TimeReal a;
-		
 		// Four bytes, big-endian; e.g. 00 00 01 00 gives 256.
-		int tmp1_1=f.get()&0xFF;
-		int tmp1_2=f.get()&0xFF;
-		int tmp1_3=f.get()&0xFF;
-		int tmp1_4=f.get()&0xFF;
-		a=new ESMStructures.TimeReal((tmp1_1<<24)+(tmp1_2<<16)+(tmp1_3<<8)+(tmp1_4));
-
-		return a;
+		int b1=f.get()&0xFF;
+		int b2=f.get()&0xFF;
+		int b3=f.get()&0xFF;
+		int b4=f.get()&0xFF;
+		return new ESMStructures.TimeReal((b1<<24)+(b2<<16)+(b3<<8)+(b4));
 	}
 	
 	private String GetDriverNameFromDDDInBuf(ByteBuffer buffer,int EndPos)
@@ -2109,8 +2105,8 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		while (buffer.position()<EndPos)
 		{
 			buffer.get(tbuf, 0, 2);
-			int obecna_czesc=((tbuf[0]&0xFF)<<8)+(tbuf[1]&0xFF);
-			byte _byte=buffer.get();
+			int fid=((tbuf[0]&0xFF)<<8)+(tbuf[1]&0xFF);
+			byte recordType=buffer.get();
 			buffer.get(tbuf, 0, 2);
 			int datalen=((tbuf[0]&0xFF)<<8)+(tbuf[1]&0xFF);
 			
@@ -2121,7 +2117,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 			}
 			byte tbuf2[]=new byte[datalen];
 			buffer.get(tbuf2, 0, datalen);
-			if (obecna_czesc==0x0520 && _byte==0x00) //0520h=1312d
+			if (fid==ESMStructures.EF_Identification && recordType==ESMStructures.FIDTYPE_DATA_GEN1)
 			{
 				drivername=ESMProber.GetDrivernameFromEFIdentificationBuffer(tbuf2);
 				break;
@@ -2200,7 +2196,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 	@Override
 	public void onDateSet(int year, int monthOfYear, int dayOfMonth)
 	{
-		// The chosen day is kept in a UTC calendar. setTmpCalendar says which field the picker was
+		// The chosen day is kept in a UTC calendar. datePickerTarget says which field the picker was
 		// opened for: 1 is from, 2 is to.
 		Calendar c = Calendar.getInstance();
 		c.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -2209,14 +2205,14 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 		((Button)datePickerSelectedView).setText(monthName);
 		((RadioButton)getView().findViewById(R.id.radio_tcd_selecteddownload)).setChecked(true);
 		
-		switch (setTmpCalendar)
+		switch (datePickerTarget)
 		{
 			case 1: CalendarFrom=(Calendar)c.clone(); break;
 			case 2: CalendarTo=(Calendar)c.clone(); break;
 		}
 	}
 	
-	int setTmpCalendar=0;
+	int datePickerTarget=0;
 	
 	/**
 	 * Ukrywanie ustawien programu
@@ -2263,7 +2259,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
     {
         DatePickerFragment newFragment = new DatePickerFragment(this);
         datePickerSelectedView=view;
-        setTmpCalendar=1;
+        datePickerTarget=1;
         newFragment.show(getActivity().getFragmentManager(), "datepicker");
     }
     
@@ -2275,7 +2271,7 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
     {
         DatePickerFragment newFragment = new DatePickerFragment(this);
         datePickerSelectedView=view;
-        setTmpCalendar=2;
+        datePickerTarget=2;
         newFragment.show(getActivity().getFragmentManager(), "datepicker");
     }
     
