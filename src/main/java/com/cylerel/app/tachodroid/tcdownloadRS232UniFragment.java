@@ -761,8 +761,8 @@ public class tcdownloadRS232UniFragment extends UniReader implements DatePickerF
 	}
 
 	@Override
-	protected void SuccesfullRead(String logmsg, String shortmsg, String file, Class<?> viewer) {
-		super.SuccesfullRead(logmsg, shortmsg, file, viewer);
+	protected void SuccesfullRead(String msg, String fnamedst, String filePath, Class<?> viewerClass) {
+		super.SuccesfullRead(msg, fnamedst, filePath, viewerClass);
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class CalendarEvents
 
 	private void AddToCalendarDirect(Calendar beginTime, String eventType, String eventText, boolean autodelete)
 	{
-		long hash = (long) (appname + eventType + eventText).hashCode();
+		long hash = (appname + eventType + eventText).hashCode();
 		long oldEventID = preferences.getLong("Event" + hash, 0);
 		if (oldEventID != 0)
 			deleteEvent(oldEventID);
@@ -80,14 +80,14 @@ public class CalendarEvents
 		values.put(Reminders.EVENT_ID, eventID);
 		values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
 		cr.insert(Reminders.CONTENT_URI, values);
-		SharedPreferences.Editor find_editor = preferences.edit();
-		find_editor.putLong("Event" + hash, eventID);
-		find_editor.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putLong("Event" + hash, eventID);
+		editor.commit();
 	}
 
 	private void AddToCalendarWithEdit(Calendar beginTime, String eventType, String eventText, boolean autodelete)
 	{
-		long hash = (long) (appname + eventType + eventText).hashCode();
+		long hash = (appname + eventType + eventText).hashCode();
 		String UID_Event = "ID=" + Integer.toOctalString((int) (hash));
 
 		FindAndDeleteEvent(UID_Event);

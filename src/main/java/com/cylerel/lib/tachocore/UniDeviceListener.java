@@ -6,7 +6,7 @@ public interface UniDeviceListener
 	 * @param str
 	 *            Tekst do wyswietlenia na pasku postepu.
 	 */
-	abstract void ProgressBarSet(String str);
+	void ProgressBarSet(String str);
 
-	abstract void ProgressBarSubSet(int percent);
+	void ProgressBarSubSet(int percent);
 }

@@ -109,7 +109,7 @@ public class UniReaderBase extends Fragment
 					// A device found later does not undo a match found earlier.
 					bt_device_found |= DeviceFoundBT(device);
 				}
-				else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action))
+				else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action))
 				{
 					final int prevBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 					final int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
@@ -233,7 +233,7 @@ public class UniReaderBase extends Fragment
 		return true;
 	}
 
-	protected boolean SetupDevice(boolean attaching, DeviceDestination dd)
+	protected boolean SetupDevice(boolean silent, DeviceDestination dd)
 	{
 		String typ = "<unknown>";
 		switch (dd) {
@@ -332,7 +332,7 @@ public class UniReaderBase extends Fragment
 		RestartUIAfterRead();
 	}
 
-	protected void SuccesfullRead(String filepathname, String tytul, String typ, Class<?> CActivity)
+	protected void SuccesfullRead(String msg, String fnamedst, String filePath, Class<?> viewerClass)
 	{
 		Log("SUCCESFULL odczyt");
 		vibrate(800);

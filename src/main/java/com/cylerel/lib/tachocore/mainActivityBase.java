@@ -407,7 +407,7 @@ public class mainActivityBase extends FragmentActivity {
                 //here, we know that the file is available. This doesn't mean we are able to read it though.
                 if (is==null) return sAssetPart;
             } catch (IOException e) {
-                sAssetPart="html/pl/"+ ""+filename;
+                sAssetPart="html/pl/"+filename;
                 return sAssetPart;
             } finally {
                 if (is != null) {
@@ -578,14 +578,12 @@ public class mainActivityBase extends FragmentActivity {
     }
 
     protected void Notify(String msg, int drawable, String Download_Uri,String apk_name){
-        Intent notificationIntent;
-        notificationIntent= new Intent(this, UpdateActivity.class);
+        Intent notificationIntent = new Intent(this, UpdateActivity.class);
         notificationIntent.putExtra("Download_Uri",Download_Uri);
         notificationIntent.putExtra("apk_name",apk_name);
         PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFYID_UPDATEAVAILABLE, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notify;
-        notify = new NotificationCompat.Builder(this, NOTIFY_CHANNEL)
+        Notification notify = new NotificationCompat.Builder(this, NOTIFY_CHANNEL)
              .setContentTitle( getTitle() )
              .setSmallIcon( drawable )
              .setStyle(new NotificationCompat.BigTextStyle()
